@@ -1,0 +1,29 @@
+package com.helpshift;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+
+/**
+ * Hosts the review dialog.
+ */
+public final class HSReview extends FragmentActivity {
+
+	/**
+	 * Every creation of this activity shows a new ReviewDialog.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		// Prepare some view to be an anchor for the dialog.
+		setContentView(new View(this));
+		
+		FragmentManager fm = this.getSupportFragmentManager();
+		ReviewDialog ad = new ReviewDialog();
+		// The tag names the dialog so the fragment manager can find it later.
+		ad.show(fm, "hs__review_dialog");
+	}
+	
+}

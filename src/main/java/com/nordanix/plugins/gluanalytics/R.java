@@ -1,0 +1,4 @@
+package com.nordanix.plugins.gluanalytics;
+
+public final class R {
+}
