@@ -1,0 +1,120 @@
+package org.example.sdkhost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Starts the app under Robolectric as a device would (not a test: run it with
+ * {@code mvn -q test -Dtest=StartRunner}). Without {@code -Dcomponent} it launches the package's
+ * LAUNCHER activity; with {@code -Dcomponent=<class>} (and optional {@code -Ddata=<uri>},
+ * {@code -Dextra.<name>=<value>}) it starts that activity, service or receiver of the manifest.
+ * It prints the screen's visible text and what the app started, and saves target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartRunner {
+
+	@Test
+	public void start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String component = System.getProperty("component", "");
+		Intent intent;
+		if (component.isEmpty()) {
+			intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		} else {
+			intent = new Intent().setComponent(new ComponentName(app, component));
+		}
+		if (System.getProperty("data") != null) {
+			intent.setData(Uri.parse(System.getProperty("data")));
+		}
+		for (Map.Entry<Object, Object> e : System.getProperties().entrySet()) {
+			String key = e.getKey().toString();
+			if (key.startsWith("extra.")) {
+				intent.putExtra(key.substring(6), e.getValue().toString());
+			}
+		}
+		Class<?> cls = Class.forName(intent.getComponent().getClassName());
+		System.out.println("Starting " + cls.getName() + " with " + intent);
+		Activity activity = null;
+		if (Activity.class.isAssignableFrom(cls)) {
+			activity = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().visible().get();
+		} else if (Service.class.isAssignableFrom(cls)) {
+			Robolectric.buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1);
+		} else {
+			((BroadcastReceiver) cls.getDeclaredConstructor().newInstance()).onReceive(app, intent);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+
+		if (activity != null) {
+			System.out.println("Screen of " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : "") + ":");
+			View root = activity.getWindow().getDecorView();
+			printText(root);
+			if (root.getWidth() > 0 && root.getHeight() > 0) {
+				Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+				root.draw(new Canvas(bitmap));
+				File png = new File("target/start.png");
+				try (FileOutputStream out = new FileOutputStream(png)) {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				}
+				System.out.println("Picture: " + png.getAbsolutePath());
+			}
+		}
+		ShadowApplication shadowApp = shadowOf(app);
+		for (Intent started; (started = shadowApp.getNextStartedActivity()) != null; ) {
+			System.out.println("Started activity: " + started);
+		}
+		for (Intent started; (started = shadowApp.getNextStartedService()) != null; ) {
+			System.out.println("Started service: " + started);
+		}
+		for (Intent sent : shadowApp.getBroadcastIntents()) {
+			System.out.println("Broadcast: " + sent);
+		}
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			System.out.println("Notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+					+ " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+		}
+	}
+
+	private static void printText(View view) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println("  [" + view.getClass().getSimpleName() + "] " + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				printText(group.getChildAt(i));
+			}
+		}
+	}
+}
