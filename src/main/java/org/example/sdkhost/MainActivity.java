@@ -3,10 +3,18 @@ package org.example.sdkhost;
 import android.app.Activity;
 import android.os.Bundle;
 
+import csdk.glumarketing.GluMarketingUrlRouter;
+import csdk.glumarketing.eventbus.GluMarketingCrossPromoHost;
+
+import java.util.Arrays;
+
 /** The app's start: the launcher screen that creates and starts the SDKs that need a host. */
 public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		GluMarketingUrlRouter.setInternalDisabled(false);
+		GluMarketingUrlRouter.init(false, Arrays.asList(getResources().getStringArray(R.array.url_router_allow_list)),
+				this, new GluMarketingCrossPromoHost());
 	}
 }
