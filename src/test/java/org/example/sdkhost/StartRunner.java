@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.ea.eadp.browserprovider.ShadowBrowserViewActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
@@ -95,6 +96,9 @@ public class StartRunner {
 		}
 		for (Intent sent : shadowApp.getBroadcastIntents()) {
 			System.out.println("Broadcast: " + sent);
+		}
+		for (String call : ShadowBrowserViewActivity.calls) {
+			System.out.println("Native host call: " + call);
 		}
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification n : shadowOf(nm).getAllNotifications()) {
