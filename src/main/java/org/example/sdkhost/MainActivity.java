@@ -3,6 +3,9 @@ package org.example.sdkhost;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.ea.eadp.foundation.ApplicationLifecycle;
+import com.ea.eadp.notifications.NotificationService;
+
 import csdk.glumarketing.GluMarketingUrlRouter;
 import csdk.glumarketing.eventbus.GluMarketingCrossPromoHost;
 
@@ -13,6 +16,8 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		ApplicationLifecycle.init(getApplication());
+		NotificationService.getInstance().init(this);
 		GluMarketingUrlRouter.setInternalDisabled(false);
 		GluMarketingUrlRouter.init(false, Arrays.asList(getResources().getStringArray(R.array.url_router_allow_list)),
 				this, new GluMarketingCrossPromoHost());

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.ea.eadp.browserprovider.ShadowBrowserViewActivity;
+import com.ea.eadp.notifications.NotificationService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import standin.StandInServer;
 
 /**
  * Starts the app under Robolectric as a device would (not a test: run it with
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowApplication;
  * LAUNCHER activity; with {@code -Dcomponent=<class>} (and optional {@code -Ddata=<uri>},
  * {@code -Dextra.<name>=<value>}) it starts that activity, service or receiver of the manifest.
  * It prints the screen's visible text and what the app started, and saves target/start.png.
+ * The SDKs' outside servers are played by one {@link StandInServer} on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +48,9 @@ public class StartRunner {
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		StandInServer server = new StandInServer();
+		server.reply("/track", "{}");
+		System.setProperty(NotificationService.TRACKING_URL_PROPERTY, server.url() + "track");
 		String component = System.getProperty("component", "");
 		Intent intent;
 		if (component.isEmpty()) {
@@ -99,6 +105,9 @@ public class StartRunner {
 		}
 		for (String call : ShadowBrowserViewActivity.calls) {
 			System.out.println("Native host call: " + call);
+		}
+		for (StandInServer.Request request : server.requests("/")) {
+			System.out.println("Stand-in server got: " + request);
 		}
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification n : shadowOf(nm).getAllNotifications()) {

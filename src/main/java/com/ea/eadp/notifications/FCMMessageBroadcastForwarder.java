@@ -90,7 +90,7 @@ public class FCMMessageBroadcastForwarder extends PushBroadcastForwarder
             }
             // The meta-data value is a string resource ID, and the resource's text is the activity
             // name.
-            if(ai.metaData.containsKey("com.ea.eadp.notifications.activity.name"))
+            if(ai.metaData != null && ai.metaData.containsKey("com.ea.eadp.notifications.activity.name"))
             {
                 int activityStringId = ai.metaData.getInt("com.ea.eadp.notifications.activity.name");
                 return context.getResources().getString(activityStringId);

@@ -19,11 +19,10 @@ public class FCMMessageReceiver extends FirebaseMessagingService {
 				getIntentServiceName());
 		Intent targetIntent = remoteMessage.toIntent();
 		targetIntent.setComponent(targetServiceName);
-		// The job class is always FCMMessageService; overriding getIntentServiceName changes only
-		// the intent's component.
+		// The job goes to the service that getIntentServiceName names.
 		FCMMessageService.enqueueWork(
 				getApplicationContext(),
-				FCMMessageService.class.getName(),
+				getIntentServiceName(),
 				targetIntent);
 	}
 

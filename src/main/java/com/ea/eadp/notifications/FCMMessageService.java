@@ -1,6 +1,7 @@
 package com.ea.eadp.notifications;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -124,12 +125,12 @@ public class FCMMessageService extends JobIntentService {
                 // unchanged.
                 deleteIntent.putExtra(PushIntentExtraKeys.COLLAPSE_KEY, collapseKeyModified);
 
-                // Request code 0 is shared; CANCEL_CURRENT replaces any earlier delete
-                // PendingIntent so the newest extras are used.
+                // One request code per collapse key; CANCEL_CURRENT replaces that key's earlier
+                // delete PendingIntent so the newest extras are used.
                 int flags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
                 PendingIntent deletePendingIntent = PendingIntent.getBroadcast(
                         getApplicationContext(),
-                        0,
+                        collapseKeyModified.hashCode(),
                         deleteIntent,
                         flags);
                 builder.setDeleteIntent(deletePendingIntent);
@@ -267,7 +268,7 @@ public class FCMMessageService extends JobIntentService {
 				else
 					applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 				// Must resolve to the same channel id that FCMRegistration creates from this key.
-				if(applicationInfo.metaData.containsKey(PushChannel.NOTIFICATION_CHANNEL_DEFAULT_ID_KEY)) {
+				if(applicationInfo.metaData != null && applicationInfo.metaData.containsKey(PushChannel.NOTIFICATION_CHANNEL_DEFAULT_ID_KEY)) {
 					notificationChannelId = context.getResources().getString(
 							applicationInfo.metaData.getInt(PushChannel.NOTIFICATION_CHANNEL_DEFAULT_ID_KEY));
 				}
@@ -275,6 +276,9 @@ public class FCMMessageService extends JobIntentService {
 				//This never should throw
 			}
 
+			NotificationManager channelManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && channelManager.getNotificationChannel(notificationChannelId) == null)
+				channelManager.createNotificationChannel(new NotificationChannel(notificationChannelId, PushChannel.NOTIFICATION_CHANNEL_DEFAULT_NAME, NotificationManager.IMPORTANCE_DEFAULT));
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelId);
 
             if (broadcastForwarderComponent != null) {

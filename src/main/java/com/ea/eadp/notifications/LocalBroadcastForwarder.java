@@ -70,7 +70,7 @@ public class LocalBroadcastForwarder extends BroadcastReceiver {
       Log.debugLog("NotificationService [handleNewLocalNotification]: Local notification received with target activity: " + targetActivity);
       try {
         localNotificationIntent = new Intent(context, Class.forName(targetActivity));
-      } catch (ClassNotFoundException e) {
+      } catch (ClassNotFoundException | NullPointerException e) {
         Log.debugLog(String.format("NotificationService [handleNewLocalNotification]: Could not launch target activity: %s, exception: %s", targetActivity, e.toString()));
         return;
       }
@@ -94,7 +94,7 @@ public class LocalBroadcastForwarder extends BroadcastReceiver {
     localNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
     // Create a PendingIntent to be triggered when the notification is selected.
-    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, localNotificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+    PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId.hashCode(), localNotificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
     // In the foreground branch the PendingIntent built above goes unused; only showMessage sees
     // the extras.
