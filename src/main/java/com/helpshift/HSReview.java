@@ -11,7 +11,8 @@ import android.view.View;
 public final class HSReview extends FragmentActivity {
 
 	/**
-	 * Every creation of this activity shows a new ReviewDialog.
+	 * The first creation of this activity shows a ReviewDialog; on a recreation the fragment
+	 * manager restores it.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -21,6 +22,9 @@ public final class HSReview extends FragmentActivity {
 		setContentView(new View(this));
 		
 		FragmentManager fm = this.getSupportFragmentManager();
+		if (fm.findFragmentByTag("hs__review_dialog") != null) {
+			return;
+		}
 		ReviewDialog ad = new ReviewDialog();
 		// The tag names the dialog so the fragment manager can find it later.
 		ad.show(fm, "hs__review_dialog");

@@ -1,10 +1,13 @@
 package org.example.sdkhost;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.ea.eadp.foundation.ApplicationLifecycle;
 import com.ea.eadp.notifications.NotificationService;
+import com.helpshift.ForegroundMonitor;
+import com.helpshift.HSService;
 
 import csdk.glumarketing.GluMarketingUrlRouter;
 import csdk.glumarketing.eventbus.GluMarketingCrossPromoHost;
@@ -18,6 +21,8 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		ApplicationLifecycle.init(getApplication());
 		NotificationService.getInstance().init(this);
+		ForegroundMonitor.register(getApplication());
+		startService(new Intent(this, HSService.class));
 		GluMarketingUrlRouter.setInternalDisabled(false);
 		GluMarketingUrlRouter.init(false, Arrays.asList(getResources().getStringArray(R.array.url_router_allow_list)),
 				this, new GluMarketingCrossPromoHost());

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import com.ea.eadp.browserprovider.ShadowBrowserViewActivity;
 import com.ea.eadp.notifications.NotificationService;
+import com.helpshift.Dispatcher;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
@@ -51,6 +52,8 @@ public class StartRunner {
 		StandInServer server = new StandInServer();
 		server.reply("/track", "{}");
 		System.setProperty(NotificationService.TRACKING_URL_PROPERTY, server.url() + "track");
+		server.reply("/updates", "{\"poll_interval\":5}");
+		System.setProperty(Dispatcher.BACKEND_URL_PROPERTY, server.url());
 		String component = System.getProperty("component", "");
 		Intent intent;
 		if (component.isEmpty()) {

@@ -41,6 +41,7 @@ public class PushNotificationTest {
 		System.setProperty(NotificationService.TRACKING_URL_PROPERTY, tracking.url() + "track");
 		main = Robolectric.buildActivity(MainActivity.class).setup();
 		main.pause().stop();
+		shadowApp.clearStartedServices();
 	}
 
 	@After
