@@ -104,6 +104,14 @@ public class StandInServer {
 		return requests(prefix);
 	}
 
+	/** Forgets the replies and the requests got so far */
+	public void reset() {
+		replies.clear();
+		synchronized (requests) {
+			requests.clear();
+		}
+	}
+
 	public void stop() {
 		server.stop(0);
 	}

@@ -30,19 +30,22 @@ class AOB
   
   static final boolean IGNORE_PLAYCAPS = false;
   static final boolean PLAYLIST_LISTENER_IGNORES_CAPS = false;
-  static final String SERVER = "https://api.sdk-backend.example";
-  static final String IP_ADDRESS_URL = "https://api.sdk-backend.example/serving/ip.php";
-  static final String CONFIG_URL = "https://api.sdk-backend.example/serving/config.php";
-  static final String USER_DATA_URL = "https://api.sdk-backend.example/tracking/userData.php";
-  static final String PLAYLIST_URL = "https://api.sdk-backend.example/serving/serve_0_7.php";
-  static final String PRESENTATIONS_URL = "https://api.sdk-backend.example/serving/presentations_0_7.php?ids=";
-  static final String REPORT_PLAY_REQUEST_URL = "https://api.sdk-backend.example/tracking/trackRequest.php";
-  static final String REPORT_ERROR_URL = "https://api.sdk-backend.example/tracking/errorReport.php";
-  static final String REPORT_IMPRESSION_URL = "https://api.sdk-backend.example/tracking/trackImpression.php";
-  static final String REPORT_PRESENTATION_DOWNLOADED_URL = "https://api.sdk-backend.example/tracking/trackPresentationDownload.php";
-  static final String REPORT_SESSION_START_URL = "https://api.sdk-backend.example/tracking/trackSessionStart.php";
-  static final String REPORT_SESSION_STOP_URL = "https://api.sdk-backend.example/tracking/trackSessionStop.php";
-  static final String REPORT_PLAYLIST_SERVED_URL = "https://api.sdk-backend.example/tracking/trackPlaylistServed.php";
+  /**
+   * The ad server; the system property "renletor.server" points the SDK at another one.
+   */
+  static final String SERVER = System.getProperty("renletor.server", "https://api.sdk-backend.example");
+  static final String IP_ADDRESS_URL = SERVER + "/serving/ip.php";
+  static final String CONFIG_URL = SERVER + "/serving/config.php";
+  static final String USER_DATA_URL = SERVER + "/tracking/userData.php";
+  static final String PLAYLIST_URL = SERVER + "/serving/serve_0_7.php";
+  static final String PRESENTATIONS_URL = SERVER + "/serving/presentations_0_7.php?ids=";
+  static final String REPORT_PLAY_REQUEST_URL = SERVER + "/tracking/trackRequest.php";
+  static final String REPORT_ERROR_URL = SERVER + "/tracking/errorReport.php";
+  static final String REPORT_IMPRESSION_URL = SERVER + "/tracking/trackImpression.php";
+  static final String REPORT_PRESENTATION_DOWNLOADED_URL = SERVER + "/tracking/trackPresentationDownload.php";
+  static final String REPORT_SESSION_START_URL = SERVER + "/tracking/trackSessionStart.php";
+  static final String REPORT_SESSION_STOP_URL = SERVER + "/tracking/trackSessionStop.php";
+  static final String REPORT_PLAYLIST_SERVED_URL = SERVER + "/tracking/trackPlaylistServed.php";
   static final String AOB_SETTINGS_FILENAME = "aob.json";
   static final String PLAYLIST_FILENAME = "playlist.json";
   

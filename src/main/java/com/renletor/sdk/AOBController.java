@@ -784,7 +784,7 @@ class AOBController {
             JValue longPress = view.gesturesByType.get("kAOBViewSerializationValueGestureRecognitionTypeLongPress");
             if (longPress.exists()) {
                 double duration = 0.5; // set a default
-                JValue gestureDuration = longPress.get("kAOBViewSerializationKeyPressDuration");
+                JValue gestureDuration = longPress.get(0).get("kAOBViewSerializationKeyPressDuration");
                 if(gestureDuration.exists()) duration =gestureDuration.toDouble(); // get the actual duration defined in the json presentation
                 // Example: a press duration of 1.25 s posts the long press 1250 ms later. Without
                 // one it fires after 500 ms, unless a release or a swipe cancels it first.
@@ -1408,7 +1408,7 @@ class AOBController {
             AOB.logTrace("Report Finalization Style: " + style);
         }
 
-        AOBReportingManager.report("https://reports.example/tracking/trackImpression.php", "kAOBReportSerializationReportTypePresentation", n);
+        AOBReportingManager.report(AOB.REPORT_IMPRESSION_URL, "kAOBReportSerializationReportTypePresentation", n);
     }
 
     // ---------------- UPDATE STATES -------------------------------

@@ -118,7 +118,7 @@ import java.util.LinkedHashMap;
           // Ids are joined with '|', e.g. 12|34.
           url.append(requests.get(i).toInt());
         }
-        url.insert(0, "https://production.presentations.example/serving/presentations_0_7.php?ids=");
+        url.insert(0, AOB.PRESENTATIONS_URL);
         if (AOB.logTrace())
           AOB.logTrace("Downloading presentations ", requests.toString());
         if (AOB.logDebug())

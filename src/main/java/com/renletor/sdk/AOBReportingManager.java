@@ -146,7 +146,7 @@ class AOBReportingManager {
                 value = "";
             }
             else if (macro.equals("installation_id")) {
-                value = AOB.aobSettings.get("installation_id").toString();
+                value = AOB.aobSettings.get("installationId").toString();
             }
             else if (macro.equals("limit_tracking")) {
                 value = AOB.limitAdTracking+"";
@@ -248,7 +248,7 @@ class AOBReportingManager {
             report.set("kAOBReportSerializationPresentationState", 1.0);
         }
         report.set("kAOBReportSerializationRenleTorVersion", "1.0.6");
-        AOBReportingManager.report("https://production.reports.example/tracking/errorReport.php", "kAOBReportSerializationReportTypeError", report);
+        AOBReportingManager.report(AOB.REPORT_ERROR_URL, "kAOBReportSerializationReportTypeError", report);
     }
 
     /**
@@ -264,7 +264,7 @@ class AOBReportingManager {
         report.set("kAOBReportSerializationZoneId", zoneId);
         report.set("kAOBReportSerializationPlayRequestResult", playRequestResult);
         report.set("kAOBReportSerializationPresentationId", presentationId);
-        AOBReportingManager.report("https://production.reports.example/tracking/trackRequest.php", "kAOBReportSerializationReportTypePlayRequest", report);
+        AOBReportingManager.report(AOB.REPORT_PLAY_REQUEST_URL, "kAOBReportSerializationReportTypePlayRequest", report);
     }
 
     /**
@@ -281,7 +281,7 @@ class AOBReportingManager {
         if (AOB.logTrace()) AOB.logTrace("Reporting playlist served with available playable count: "+counts);
         JValue report = JValue.table();
         report.set("kAOBReportSerializationPresentationCountsAvailableInZones", counts);
-        AOBReportingManager.report("https://production.reports.example/tracking/trackPlaylistServed.php", "kAOBReportSerializationReportTypePlaylistServed", report);
+        AOBReportingManager.report(AOB.REPORT_PLAYLIST_SERVED_URL, "kAOBReportSerializationReportTypePlaylistServed", report);
     }
 
     /**
@@ -293,7 +293,7 @@ class AOBReportingManager {
         if (AOB.logTrace()) AOB.logTrace("Reporting presentation downloaded: "+presentationId);
         JValue report = JValue.table();
         report.set("kAOBReportSerializationPresentationId", presentationId);
-        AOBReportingManager.report("https://production.reports.example/tracking/trackPresentationDownload.php", "kAOBReportSerializationReportTypePresentationDownload", report);
+        AOBReportingManager.report(AOB.REPORT_PRESENTATION_DOWNLOADED_URL, "kAOBReportSerializationReportTypePresentationDownload", report);
     }
 
     /**
@@ -313,7 +313,7 @@ class AOBReportingManager {
         session.set("kAOBSessionAppVersionKey", AOB.appVersion);
         // A session that is just starting reports a duration of 0.
         session.set("kAOBSessionTotalDurationKey", 0.0);
-        AOBReportingManager.report("https://production.reports.example/tracking/trackSessionStart.php", "kAOBReportSerializationReportTypeSessionStart", JValue.table().set("kAOBReportSerializationSession", session));
+        AOBReportingManager.report(AOB.REPORT_SESSION_START_URL, "kAOBReportSerializationReportTypeSessionStart", JValue.table().set("kAOBReportSerializationSession", session));
     }
 
     /**
@@ -339,6 +339,6 @@ class AOBReportingManager {
         session.set("kAOBSessionOSKey", AOBDevice.osVersion());
         session.set("kAOBSessionAppVersionKey", AOB.appVersion);
         session.set("kAOBSessionTotalDurationKey", (long)duration);
-        AOBReportingManager.report("https://production.reports.example/tracking/trackSessionStop.php", "kAOBReportSerializationReportTypeSessionStop", JValue.table().set("kAOBReportSerializationSession", session));
+        AOBReportingManager.report(AOB.REPORT_SESSION_STOP_URL, "kAOBReportSerializationReportTypeSessionStop", JValue.table().set("kAOBReportSerializationSession", session));
     }
 }

@@ -235,7 +235,7 @@ class AOBResourceManager {
                                 // are copied into it in place.
                                 if (iconCache.containsKey(url.toString())) {
                                     AOBImage icon = iconCache.get(url.toString());
-                                    AOBImage placeholder = new AOBImage(resource.get("filename").toString(), icon.width, icon.height);
+                                    AOBImage placeholder = new AOBImage(AOB.mediaFilepath(resource.get("filename").toString()), icon.width, icon.height);
                                     if (placeholder.isLoaded) {
                                         int[] pixels = new int[placeholder.width * placeholder.height];
 

@@ -91,8 +91,10 @@ class AOBSession implements Runnable, Application.ActivityLifecycleCallbacks {
             if(AOB.isDisabled)
                 return;
             
-            if(AOB.isPossiblyMissingData && AOBNetwork.isConnected())
-                AOB.refreshPlaylist();                
+            if(AOB.isPossiblyMissingData && AOBNetwork.isConnected()) {
+                AOB.isPossiblyMissingData = false;
+                AOB.refreshPlaylist();
+            }                
             
             synchronized(this) {
                 // After 60 seconds paused, the session ends. Clearing monitor first lets the next

@@ -110,7 +110,8 @@ public class RenleTor {
 
     // Returns true if able, false if resources were not ready.
     public static boolean showPresentation(RenleTorPresentationArgs args) { 
-         if(AOB.isDisabled) return false;
+         // Before init there is no session to report to: refused without disabling the SDK.
+         if(AOB.isDisabled || AOB.session == null) return false;
     	try {
     	    return AOB.show(args);
     	} catch (RuntimeException e) {

@@ -126,7 +126,7 @@ public class RenleTorActivity extends Activity {
 			originalVideoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 			if (AOB.logTrace())
 				AOB.logTrace("Original video size " + originalVideoWidth + "x" + originalVideoHeight);
-			retriever.release();
+			try { retriever.release(); } catch (java.io.IOException e) { }
 			
 			// The same flags are applied again in onResume.
 			layout = new RelativeLayout(this);

@@ -8,6 +8,7 @@ import com.ea.eadp.foundation.ApplicationLifecycle;
 import com.ea.eadp.notifications.NotificationService;
 import com.helpshift.ForegroundMonitor;
 import com.helpshift.HSService;
+import com.renletor.sdk.RenleTor;
 
 import csdk.glumarketing.GluMarketingUrlRouter;
 import csdk.glumarketing.eventbus.GluMarketingCrossPromoHost;
@@ -23,6 +24,7 @@ public class MainActivity extends Activity {
 		NotificationService.getInstance().init(this);
 		ForegroundMonitor.register(getApplication());
 		startService(new Intent(this, HSService.class));
+		RenleTor.init(this, getString(R.string.renletor_app_key), getResources().getStringArray(R.array.renletor_zones));
 		GluMarketingUrlRouter.setInternalDisabled(false);
 		GluMarketingUrlRouter.init(false, Arrays.asList(getResources().getStringArray(R.array.url_router_allow_list)),
 				this, new GluMarketingCrossPromoHost());

@@ -54,6 +54,11 @@ public class StartRunner {
 		System.setProperty(NotificationService.TRACKING_URL_PROPERTY, server.url() + "track");
 		server.reply("/updates", "{\"poll_interval\":5}");
 		System.setProperty(Dispatcher.BACKEND_URL_PROPERTY, server.url());
+		server.reply("/tracking/userData.php", "{\"kAOBUserIdKey\":1}")
+				.reply("/serving/config.php", "{}")
+				.reply("/serving/ip.php", "{\"kAOBSerializationKeyIPAddress\":\"127.0.0.1\"}")
+				.reply("/serving/serve_0_7.php", "{\"success\":true,\"kAOBSerializationKeyZones\":{}}");
+		System.setProperty("renletor.server", server.url().substring(0, server.url().length() - 1));
 		String component = System.getProperty("component", "");
 		Intent intent;
 		if (component.isEmpty()) {
@@ -80,6 +85,11 @@ public class StartRunner {
 		} else {
 			((BroadcastReceiver) cls.getDeclaredConstructor().newInstance()).onReceive(app, intent);
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+		if (JobSchedulerDriver.pendingWork() > 0) {
+			JobSchedulerDriver.runJobs();
+		}
+		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		if (activity != null) {

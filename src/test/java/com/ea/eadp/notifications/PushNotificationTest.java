@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import java.util.List;
+import org.example.sdkhost.JobSchedulerDriver;
 import org.example.sdkhost.MainActivity;
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import standin.StandInServer;
 
@@ -59,18 +59,13 @@ public class PushNotificationTest {
 		return data;
 	}
 
-	/** Hands the message to FCM's entry and runs the work it queues */
-	private void receive(Bundle data) {
+	/** Hands the message to FCM's entry and runs the work it queues, as the job scheduler would */
+	private void receive(Bundle data) throws Exception {
 		Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtras(data);
 		Robolectric.buildService(FCMMessageReceiver.class, message).create().startCommand(0, 1);
-		Intent work = shadowApp.getNextStartedService();
-		assertEquals(FCMMessageService.class.getName(), work.getComponent().getClassName());
-		ServiceController<FCMMessageService> service = Robolectric.buildService(FCMMessageService.class, work).create().startCommand(0, 1);
-		long end = System.currentTimeMillis() + 5000;
-		while (!shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		assertEquals(1, JobSchedulerDriver.pendingWork());
+		JobSchedulerDriver.runJobs();
+		assertEquals(0, JobSchedulerDriver.pendingWork());
 	}
 
 	private String prefs(String name, String key) {
@@ -97,7 +92,7 @@ public class PushNotificationTest {
 	}
 
 	@Test
-	public void foregroundPushIsBroadcastToTheForwarder() {
+	public void foregroundPushIsBroadcastToTheForwarder() throws Exception {
 		main.restart().resume().windowFocusChanged(true);
 		receive(push("p3", "Live"));
 		assertEquals(0, shadowOf(notifications).size());
@@ -130,7 +125,7 @@ public class PushNotificationTest {
 	}
 
 	@Test
-	public void deleteOnlyClearsTheStack() {
+	public void deleteOnlyClearsTheStack() throws Exception {
 		receive(push("p6", "Gone"));
 		Notification posted = shadowOf(notifications).getNotification("news", 0);
 		Intent delete = shadowOf(posted.deleteIntent).getSavedIntent();

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google Play's Instant Apps library (not served): this app never runs as an
+ * instant app, so there is never an install prompt to show.
+ */
+package com.google.android.instantapps;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+public final class InstantApps {
+	private InstantApps() {
+	}
+
+	public static boolean isInstantApp(Context context) {
+		return context.getPackageManager().isInstantApp();
+	}
+
+	/**
+	 * Opens the install intent, as the prompt's "install" answer would.
+	 */
+	public static boolean showInstallPrompt(Activity activity, Intent postInstallIntent, int requestCode, String referrer) {
+		activity.startActivity(postInstallIntent);
+		return true;
+	}
+}
