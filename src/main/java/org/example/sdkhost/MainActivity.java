@@ -1,9 +1,12 @@
 package org.example.sdkhost;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.TextView;
 
+import com.draratix.android.activities.DraraTixActivity;
+import com.draratix.android.sdk.DraraTixHelper;
+import com.draratix.android.sdk.api.data.Offer;
 import com.ea.eadp.foundation.ApplicationLifecycle;
 import com.ea.eadp.notifications.NotificationService;
 import com.helpshift.ForegroundMonitor;
@@ -15,18 +18,46 @@ import csdk.glumarketing.eventbus.GluMarketingCrossPromoHost;
 
 import java.util.Arrays;
 
-/** The app's start: the launcher screen that creates and starts the SDKs that need a host. */
-public class MainActivity extends Activity {
+/**
+ * The app's start: the launcher screen that creates and starts the SDKs that need a host. It
+ * shows the outcome of the last offer-wall screen.
+ */
+public class MainActivity extends DraraTixActivity {
+	private TextView status;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		status = new TextView(this);
+		setContentView(status);
 		ApplicationLifecycle.init(getApplication());
 		NotificationService.getInstance().init(this);
 		ForegroundMonitor.register(getApplication());
 		startService(new Intent(this, HSService.class));
+		DraraTixHelper.getInstance(this, getString(R.string.draratix_distributor_id), getString(R.string.draratix_property_id), null);
 		RenleTor.init(this, getString(R.string.renletor_app_key), getResources().getStringArray(R.array.renletor_zones));
 		GluMarketingUrlRouter.setInternalDisabled(false);
 		GluMarketingUrlRouter.init(false, Arrays.asList(getResources().getStringArray(R.array.url_router_allow_list)),
 				this, new GluMarketingCrossPromoHost());
+	}
+
+	@Override
+	public void onOfferCompleted(Offer offer) {
+		status.setText("Offer completed" + (offer != null ? ": " + offer.getTitle() : ""));
+	}
+
+	@Override
+	public void onOfferCancelled(Offer offer) {
+		status.setText("Offer cancelled");
+	}
+
+	@Override
+	public void onNoContentAvailable() {
+		status.setText("No offers available");
+	}
+
+	@Override
+	public void onUserOptedOut() {
+		status.setText("Opted out of offers");
 	}
 }

@@ -563,16 +563,7 @@ public class DraraTixHelper
 	 */
 	public static void processActivityResult(Activity context, int requestCode, int resultCode, Intent data, DraraTixListener listener)
 	{
-		for (View view : DraraTixHelper.viewsToEnable)
-		{
-			view.setEnabled(true);
-		}
-		DraraTixHelper.viewsToEnable.clear();
-		for (DraraTixPresentation view : DraraTixHelper.presentationsToEnable)
-		{
-			view.setEnabled(true);
-		}
-		DraraTixHelper.presentationsToEnable.clear();
+		handleOnBackPressed();
 		
 		if (requestCode == DRARATIX_ACTIVITY_REQUEST_CODE)
 		{
@@ -613,6 +604,35 @@ public class DraraTixHelper
 				DraraTixViewUtilities.handleTransition(context, null);
 			}
 		}
+	}
+	
+	/**
+	 * Called by the base activities when they are created: shows any reward still owed to the user.
+	 */
+	public static void handleOnCreate(Activity activity, Bundle savedInstanceState)
+	{
+		if (_instance != null)
+		{
+			_instance.deliverPendingRewards(activity);
+		}
+	}
+
+	/**
+	 * Called by the base activities on back, and first thing on a result: the views and
+	 * presentations waiting for a DraraTix result are enabled again.
+	 */
+	public static void handleOnBackPressed()
+	{
+		for (View view : DraraTixHelper.viewsToEnable)
+		{
+			view.setEnabled(true);
+		}
+		DraraTixHelper.viewsToEnable.clear();
+		for (DraraTixPresentation view : DraraTixHelper.presentationsToEnable)
+		{
+			view.setEnabled(true);
+		}
+		DraraTixHelper.presentationsToEnable.clear();
 	}
 	
 	public void resetDataStorage()
@@ -897,7 +917,7 @@ public class DraraTixHelper
 			
 			try
 			{
-				inputStream = _openInputStream(ctx.openFileInput(kDraraTixPreferencesFile));
+				inputStream = _openInputStream(new FileInputStream(new File(ctx.getFilesDir(), kDraraTixPreferencesFile)));
 				StorageHolder result = (StorageHolder)inputStream.readObject();
 				inputStream.close();
 				return result;
@@ -917,13 +937,16 @@ public class DraraTixHelper
 		
 		private void _save()
 		{		
-			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 			{
-				File file = _getStorageFile();
-				
 				ObjectOutputStream localObjObjectOutputStream;
 				try
 				{
+					// Without mounted external storage the internal file is used.
+					if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
+					{
+						throw new IOException("External storage not mounted");
+					}
+					File file = _getStorageFile();
 					localObjObjectOutputStream = new ObjectOutputStream(new FileOutputStream(file));
 					localObjObjectOutputStream.writeObject(this);
 					localObjObjectOutputStream.close();
@@ -933,7 +956,7 @@ public class DraraTixHelper
 					Log.d("File", "Unable to open file to save.  Trying local storage.");
 					try
 					{
-						localObjObjectOutputStream = new ObjectOutputStream(_context.openFileOutput(kDraraTixPreferencesFile, Context.MODE_PRIVATE));
+						localObjObjectOutputStream = new ObjectOutputStream(new FileOutputStream(new File(_context.getFilesDir(), kDraraTixPreferencesFile)));
 						localObjObjectOutputStream.writeObject(this);
 						localObjObjectOutputStream.close();
 					}
@@ -966,7 +989,7 @@ public class DraraTixHelper
 				File file = _getStorageFile();
 				file.delete();
 			}
-			_context.deleteFile(kDraraTixPreferencesFile);
+			new File(_context.getFilesDir(), kDraraTixPreferencesFile).delete();
 			setDeviceId(null);
 		}
 		

@@ -121,12 +121,13 @@ public class DraraTixReward implements Parcelable
 	 ********************************************************************************/
 
 	private DraraTixReward(Parcel in) {
-		// Fields are read in the same order writeToParcel writes them (int, float, int, string).
+		// Fields are read in the same order writeToParcel writes them (int, float, int, string, int).
 		// Any change to the order on one side must be made on the other too.
 		this.rewardId = in.readInt();
 		this.valueInDollars = in.readFloat();
 		this.maxQuanity = in.readInt();
 		this.title = in.readString();
+		this.drawable = in.readInt();
 	}
 
 	@Override
@@ -135,5 +136,6 @@ public class DraraTixReward implements Parcelable
 		dest.writeFloat(valueInDollars);
 		dest.writeInt(maxQuanity);
 		dest.writeString(title);
+		dest.writeInt(drawable);
 	}
 }

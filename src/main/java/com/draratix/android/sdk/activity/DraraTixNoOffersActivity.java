@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.draratix.android.sdk.api.data.ImageWrapper;
 import com.draratix.android.sdk.api.data.NoOffer;
 import com.draratix.android.sdk.api.data.OffersAvailableResponse;
 import com.draratix.android.sdk.utility.DraraTixViewUtilities;
@@ -18,6 +19,7 @@ import com.draratix.android.sdk.utility.ImageCacheManager;
 import com.draratix.android.sdk.utility.OfferHolder;
 import com.draratix.android.sdk.utility.SizeConstraint;
 
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -145,7 +147,7 @@ public class DraraTixNoOffersActivity extends Activity {
 				_imageLatch = new CountDownLatch(1);
 				if(noOffer.getBackground_image() != null) {
 
-					String backgroundImage = noOffer.getBackground_image();
+					List<ImageWrapper> backgroundImage = noOffer.getBackground_image();
 
 					DraraTixViewUtilities.fetchAppropriateImageForSize(backgroundImage, SizeConstraint.forWidth((_rootView.getWidth())), new ImageCacheManager.OnImageLoadedListener() {
 						@Override

@@ -763,7 +763,7 @@ public class DraraTixRequiredInformationActivity extends Activity implements Off
                                         // scaled by _density.
                                         int width = windowWidth;
                                         int height = image.getHeight();
-                                        final StateListDrawable states = DraraTixViewUtilities.createColorOverlayStatelistDrawableForSize(image, width, height);
+                                        final Drawable states = DraraTixViewUtilities.createColorOverlayStatelistDrawableForSize(image, width, height);
                                         DraraTixViewUtilities.setBackground(b, states);
                                         b.setLayoutParams(new LinearLayout.LayoutParams(width, height));
                                         b.setPadding(10, 10, 10, 10);

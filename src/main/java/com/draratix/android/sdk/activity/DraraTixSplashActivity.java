@@ -59,13 +59,14 @@ public class DraraTixSplashActivity extends Activity implements ViewTreeObserver
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Result code 4 marks an opt-out, the same code the opt-out link sets below. finish() does
-        // not return from onCreate, so the layout is still inflated after it.
+        // Result code 4 marks an opt-out, the same code the opt-out link sets below.
         if (DraraTixHelper.getInstance().isUserOptedOut()) {
             // user opted out
             setResult(4);
             finish();
+            return;
         }
+        setOffer((Offer) getIntent().getSerializableExtra("&%&hyprmx_offerkey()*"));
 
         // Restored so a recreated activity neither tracks the splash impression twice nor treats
         // its offer request as a first one.

@@ -378,7 +378,8 @@ public class DraraTixWebTrafficActivity extends Activity {
         }
 
         if (_savedInstanceState != null) {
-            index = _savedInstanceState.getInt(KEY_INDEX_INT);
+            // The saved index is one past the page shown; openNextPage below opens that page again.
+            index = Math.max(0, _savedInstanceState.getInt(KEY_INDEX_INT) - 1);
             timeLeft = _savedInstanceState.getInt(KEY_TIME_LEFT_INT);
             _timerActive = _savedInstanceState.getBoolean(KEY_TIMER_ACTIVE);
         }

@@ -11,7 +11,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.draratix.android.sdk.DraraTixHelper;
@@ -167,15 +167,18 @@ public class ApplicationInstallService extends Service {
 
         if (holder != null) {
 
-            u.d builder = new u.d(this)
-                    .a(holder.offer.getNotificationTitle())
-                    .b(holder.offer.getNotificationBody())
-                    .b(true).a(true)
-                    .a(ICON);
+            if (android.os.Build.VERSION.SDK_INT >= 26 && notsvc.getNotificationChannel(TAG) == null) {
+                notsvc.createNotificationChannel(new android.app.NotificationChannel(TAG, "Rewards", NotificationManager.IMPORTANCE_DEFAULT));
+            }
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, TAG)
+                    .setContentTitle(holder.offer.getNotificationTitle())
+                    .setContentText(holder.offer.getNotificationBody())
+                    .setOnlyAlertOnce(true).setAutoCancel(true)
+                    .setSmallIcon(ICON);
             PendingIntent pi = pendingIntentForInstalledHolder(holder);
-            builder.a(pi);
+            builder.setContentIntent(pi);
             // The fixed id allows at most one notification, and each update replaces it.
-            notsvc.notify(APPLICATION_INSTALLED_ALERT_ID, builder.a());
+            notsvc.notify(APPLICATION_INSTALLED_ALERT_ID, builder.build());
         }
         else {
             notsvc.cancel(APPLICATION_INSTALLED_ALERT_ID);

@@ -88,7 +88,7 @@ public class ApiHelper {
 		}
 		return _instance;
 	}
-	static String getOfferPlayerUrl(ArrayList<BasicNameValuePair> np, String offerId, String partnerCode, String token) {
+	public static String getOfferPlayerUrl(ArrayList<BasicNameValuePair> np, String offerId, String partnerCode, String token) {
 		np.add(new BasicNameValuePair("offer", "video-" + offerId));
 		np.add(new BasicNameValuePair("partner_code", partnerCode));
 		np.add(new BasicNameValuePair("reward_token", token));

@@ -330,6 +330,11 @@ public class DraraTixViewUtilities
             ImageCacheManager.OnImageLoadedListener onImageLoadedListener)
     {
         Image selectedImage = null;
+        // A null list is no images.
+        if (images == null)
+        {
+            images = new ArrayList<ImageWrapper>();
+        }
         
         Log.v(TAG, "Selecting Image For Size: " + sizeConstraint.width + "," + sizeConstraint.height);
 
@@ -482,6 +487,11 @@ public class DraraTixViewUtilities
     public static SplashScreen fetchAppropriateSplashScreenForSize(List<SplashScreen> splashScreens, SizeConstraint sizeConstraint)
     {
         ArrayList<ImageWrapper> images = new ArrayList<ImageWrapper>();
+        // A null list is no splash screens.
+        if (splashScreens == null)
+        {
+            return null;
+        }
         for (SplashScreen screen : splashScreens)
         {
             ImageWrapper wrapper = new ImageWrapper();

@@ -552,9 +552,7 @@ public class ImageCacheManager {
 							memoryCache.putIfAbsent(photoToLoad.url, bm);
 						}
 
-						if (photoToLoad.hasListeners()) {
-							photoToLoad.onImageLoaded();
-						}
+						new ImageViewUpdater(bm, photoToLoad).run();
 						synchronized(photoQueue.photosToLoad) {
 							photoQueue.photosToLoad.remove(photoToLoad);
 						}
