@@ -59,6 +59,12 @@ public class StartRunner {
 				.reply("/serving/ip.php", "{\"kAOBSerializationKeyIPAddress\":\"127.0.0.1\"}")
 				.reply("/serving/serve_0_7.php", "{\"success\":true,\"kAOBSerializationKeyZones\":{}}");
 		System.setProperty("renletor.server", server.url().substring(0, server.url().length() - 1));
+		server.reply("/embedded_offers/offers_available_json", "{\"offers_available\":[{\"id\":\"o1\",\"title\":\"Sample offer\","
+				+ "\"reward_id\":\"1\",\"reward_text\":\"10 coins\"}],\"ui_components\":{\"no_offer\":{\"title\":\"No offers today\"}}}");
+		for (String tracking : new String[] {"banner", "button", "splash", "offerSelector", "userInfo"}) {
+			server.reply("/trackings/" + tracking, "{}");
+		}
+		System.setProperty("draratix.baseUrl", server.url());
 		String component = System.getProperty("component", "");
 		Intent intent;
 		if (component.isEmpty()) {
