@@ -52,8 +52,8 @@ public class JobSchedulerDriver extends ShadowJobScheduler.ShadowJobSchedulerImp
 	}
 
 	/**
-	 * Starts the enqueued job's service, hands it the work until none is left, waits for it to
-	 * finish the job, and destroys the service.
+	 * Starts the enqueued job's service, hands it the work until none is left, waits for the job
+	 * to end, and destroys the service.
 	 */
 	public static void runJobs() throws Exception {
 		Class<? extends Service> serviceClass = Class.forName(lastJob.getService().getClassName()).asSubclass(Service.class);
@@ -64,7 +64,12 @@ public class JobSchedulerDriver extends ShadowJobScheduler.ShadowJobSchedulerImp
 			@Override
 			public JobWorkItem dequeueWork(int jobId) {
 				synchronized (work) {
-					return work.poll();
+					JobWorkItem next = work.poll();
+					if (next == null) {
+						// As the system does, the job ends once its last work has been taken.
+						finished.countDown();
+					}
+					return next;
 				}
 			}
 

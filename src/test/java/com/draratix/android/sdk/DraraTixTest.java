@@ -459,6 +459,16 @@ public class DraraTixTest {
 		Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
 		assertEquals("Tap to Claim Your Reward", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Application Install Complete", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		// The next screen of the app created delivers the pending reward through the offer viewer.
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Intent reward = nextStarted();
+		assertEquals(DraraTixOfferViewerActivity.class.getName(), reward.getComponent().getClassName());
+		DraraTixOfferViewerActivity viewer = Robolectric.buildActivity(DraraTixOfferViewerActivity.class, reward).setup().get();
+		WebView web = (WebView) ((ViewGroup) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		assertEquals(server.url() + "installed", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebViewClient().onPageFinished(web, server.url() + "installed");
+		assertEquals(DraraTixHelper.OFFER_COMPLETED, shadowOf(viewer).getResultCode());
 	}
 
 	@Test

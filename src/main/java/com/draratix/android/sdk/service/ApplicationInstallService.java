@@ -131,7 +131,7 @@ public class ApplicationInstallService extends Service {
         intent.putExtra(HOLDER_KEY, holder);
         intent.putExtra(TRIGGER_REWARD, true);
 
-        return PendingIntent.getService(ApplicationInstallService.this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getService(ApplicationInstallService.this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static void removeAnyHoldersForAppId(ArrayList<ApplicationInstallHolder> holders, String appId) {
