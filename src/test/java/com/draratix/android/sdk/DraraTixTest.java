@@ -472,6 +472,17 @@ public class DraraTixTest {
 	}
 
 	@Test
+	public void rewardKeepsItsDrawableThroughAParcel() {
+		android.os.Parcel parcel = android.os.Parcel.obtain();
+		new DraraTixReward(1, 0.5f, 10, "Gems", android.R.drawable.star_on).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		DraraTixReward copy = DraraTixReward.CREATOR.createFromParcel(parcel);
+		assertEquals(android.R.drawable.star_on, copy.getDrawable());
+		assertEquals("Gems", copy.getTitle());
+		parcel.recycle();
+	}
+
+	@Test
 	public void imageRulesEmptyListsWidthConstraintAndFailedLoad() throws Exception {
 		assertEquals(0, DataUtils.inflateArray(new JSONObject("{}"), "banners", ImageWrapper.class).size());
 		assertEquals(Integer.MAX_VALUE, SizeConstraint.forWidth(320).height);

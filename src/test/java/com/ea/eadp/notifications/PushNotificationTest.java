@@ -12,8 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import com.google.firebase.messaging.FirebaseMessagingService;
 import java.util.List;
+import com.google.firebase.iid.FirebaseInstanceIdReceiver;
 import org.example.sdkhost.JobSchedulerDriver;
 import org.example.sdkhost.MainActivity;
 import org.junit.After;
@@ -59,10 +59,22 @@ public class PushNotificationTest {
 		return data;
 	}
 
-	/** Hands the message to FCM's entry and runs the work it queues, as the job scheduler would */
+	/**
+	 * Delivers the push as Google Play services does, a high-priority broadcast to Firebase's
+	 * receiver; the library hands it to FCM's entry, whose queued work then runs as the job
+	 * scheduler would run it.
+	 */
 	private void receive(Bundle data) throws Exception {
-		Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtras(data);
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(data).addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
+		new FirebaseInstanceIdReceiver().onReceive(app, push);
+		Intent message = shadowApp.getNextStartedService();
+		assertEquals(FCMMessageReceiver.class.getName(), message.getComponent().getClassName());
 		Robolectric.buildService(FCMMessageReceiver.class, message).create().startCommand(0, 1);
+		long end = System.currentTimeMillis() + 5000;
+		while (JobSchedulerDriver.pendingWork() == 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertEquals(1, JobSchedulerDriver.pendingWork());
 		JobSchedulerDriver.runJobs();
 		assertEquals(0, JobSchedulerDriver.pendingWork());
@@ -152,8 +164,8 @@ public class PushNotificationTest {
 
 	@Test
 	public void newTokenReachesNotificationService() {
-		Intent token = new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra(FirebaseMessagingService.EXTRA_TOKEN, "tok-1");
-		Robolectric.buildService(FCMMessageReceiver.class, token).create().startCommand(0, 1);
+		// Firebase's token sync (Google Play services' part) ends in this callback.
+		Robolectric.buildService(FCMMessageReceiver.class).create().get().onNewToken("tok-1");
 		assertEquals("tok-1", prefs(NotificationService.PREFS_NAME, NotificationService.KEY_TOKEN));
 	}
 }
