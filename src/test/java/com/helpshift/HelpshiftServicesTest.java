@@ -13,6 +13,7 @@ import java.time.Duration;
 import java.util.List;
 import org.example.sdkhost.MainActivity;
 import org.junit.After;
+import org.example.sdkhost.TestSupport;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,15 +50,6 @@ public class HelpshiftServicesTest {
 		return service;
 	}
 
-	private void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		boolean met;
-		while (!(met = done.getAsBoolean()) && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(met);
-	}
 
 	@Test
 	public void pollsWhileInForegroundAndStopsInBackground() throws Exception {
@@ -85,7 +77,7 @@ public class HelpshiftServicesTest {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		ServiceController<HSService> service = startAppAndService(main);
 		final Intent[] review = new Intent[1];
-		idleUntil(() -> (review[0] = shadowOf(app).getNextStartedActivity()) != null);
+		TestSupport.idleUntil(() -> (review[0] = shadowOf(app).getNextStartedActivity()) != null, 5000);
 		assertEquals(HSReview.class.getName(), review[0].getComponent().getClassName());
 		service.destroy();
 
@@ -115,8 +107,8 @@ public class HelpshiftServicesTest {
 		assertEquals("/messages", sent.get(0).path);
 		assertEquals("{\"text\":\"help\"}", sent.get(0).body);
 		assertEquals("/events", sent.get(1).path);
-		idleUntil(() -> "[]".equals(app.getSharedPreferences(Dispatcher.PREFS_NAME, Context.MODE_PRIVATE)
-				.getString(Dispatcher.KEY_REQUESTS, null)));
+		TestSupport.idleUntil(() -> "[]".equals(app.getSharedPreferences(Dispatcher.PREFS_NAME, Context.MODE_PRIVATE)
+				.getString(Dispatcher.KEY_REQUESTS, null)), 5000);
 		assertEquals("[]", app.getSharedPreferences(Dispatcher.PREFS_NAME, Context.MODE_PRIVATE).getString(Dispatcher.KEY_MESSAGES, null));
 	}
 
@@ -125,7 +117,7 @@ public class HelpshiftServicesTest {
 		backend.reply("/updates", 500, "text/plain", new byte[0]);
 		AnalyticsLogger.logEvent("cr");
 		new Dispatcher(app).fetchUpdates(null, null);
-		idleUntil(() -> app.getSharedPreferences(Dispatcher.PREFS_NAME, Context.MODE_PRIVATE)
-				.getString(Dispatcher.KEY_REQUESTS, "").contains("cr"));
+		TestSupport.idleUntil(() -> app.getSharedPreferences(Dispatcher.PREFS_NAME, Context.MODE_PRIVATE)
+				.getString(Dispatcher.KEY_REQUESTS, "").contains("cr"), 5000);
 	}
 }

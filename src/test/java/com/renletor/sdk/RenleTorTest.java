@@ -15,9 +15,9 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.function.BooleanSupplier;
 import org.example.sdkhost.MainActivity;
 import org.junit.After;
+import org.example.sdkhost.TestSupport;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,14 +37,9 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.renletor.sdk"})
 public class RenleTorTest {
-	static final StandInServer server;
+	static final StandInServer server = TestSupport.startServer();
 
 	static {
-		try {
-			server = new StandInServer();
-		} catch (Exception e) {
-			throw new ExceptionInInitializerError(e);
-		}
 		System.setProperty("renletor.server", server.url().substring(0, server.url().length() - 1));
 	}
 
@@ -135,19 +130,11 @@ public class RenleTorTest {
 		}
 	}
 
-	private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	/** Starts the app, which initialises the SDK, and waits for the zone to be ready */
 	private void startAppUntilReady() throws InterruptedException {
 		main = Robolectric.buildActivity(MainActivity.class).setup();
-		idleUntil(() -> RenleTor.isZoneReady("zone1"));
+		TestSupport.idleUntil(() -> RenleTor.isZoneReady("zone1"), 10000);
 		String video = AOBPresentationManager.presentations.get(12).getFilepath("video.mp4");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
@@ -172,7 +159,7 @@ public class RenleTorTest {
 
 		RenleTorPresentationInfo[][] update = new RenleTorPresentationInfo[1][];
 		RenleTor.setPlaylistListener(list -> update[0] = list);
-		idleUntil(() -> update[0] != null);
+		TestSupport.idleUntil(() -> update[0] != null, 10000);
 		assertEquals("Space Game", update[0][0].name());
 	}
 
@@ -197,7 +184,7 @@ public class RenleTorTest {
 		screen.get().onVideoFrame(0, new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
 		assertTrue(screen.get().controller.reachedEndState);
 		screen.get().onBackPressed();
-		idleUntil(() -> result[0] != null);
+		TestSupport.idleUntil(() -> result[0] != null, 10000);
 		assertTrue(result[0].success);
 		assertTrue(screen.get().isFinishing());
 		assertTrue(server.await("/tracking/trackImpression.php", 2, 5000).get(1).body.contains("\"kAOBReportSerializationFinalizationStyle\":2"));
@@ -210,7 +197,7 @@ public class RenleTorTest {
 		RenleTorPresentationResult[] result = show();
 		ActivityController<RenleTorActivity> screen = Robolectric.buildActivity(RenleTorActivity.class,
 				shadowOf(app).getNextStartedActivity()).setup();
-		idleUntil(() -> result[0] != null);
+		TestSupport.idleUntil(() -> result[0] != null, 10000);
 		assertFalse(result[0].success);
 		assertTrue(screen.get().isFinishing());
 	}

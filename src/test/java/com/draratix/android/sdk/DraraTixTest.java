@@ -44,9 +44,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.example.sdkhost.MainActivity;
 import org.json.JSONObject;
+import org.example.sdkhost.TestSupport;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,14 +65,9 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.draratix.android.sdk"})
 public class DraraTixTest {
-	static final StandInServer server;
+	static final StandInServer server = TestSupport.startServer();
 
 	static {
-		try {
-			server = new StandInServer();
-		} catch (Exception e) {
-			throw new ExceptionInInitializerError(e);
-		}
 		System.setProperty("draratix.baseUrl", server.url());
 	}
 
@@ -151,15 +146,6 @@ public class DraraTixTest {
 		}
 	}
 
-	private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		boolean met;
-		while (!(met = done.getAsBoolean()) && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(met);
-	}
 
 	/** Records what a request for offers called back with */
 	static class Outcome implements OfferHolder.OnOffersAvailableResponseReceivedListener {
@@ -190,7 +176,7 @@ public class DraraTixTest {
 	private Outcome getOffers() throws InterruptedException {
 		Outcome outcome = new Outcome();
 		DraraTixHelper.getInstance().getOffers(outcome);
-		idleUntil(outcome::heard);
+		TestSupport.idleUntil(outcome::heard, 10000);
 		return outcome;
 	}
 
@@ -234,7 +220,7 @@ public class DraraTixTest {
 	public void buttonShowsItsImageAndReportsImpression() throws Exception {
 		DraraTixButton button = DraraTixHelper.getInstance().createButton(main.get(), DraraTixButton.ButtonSize.SMALL);
 		main.get().addContentView(button, new ViewGroup.LayoutParams(100, 100));
-		idleUntil(() -> button.getVisibility() == View.VISIBLE);
+		TestSupport.idleUntil(() -> button.getVisibility() == View.VISIBLE, 10000);
 		String impression = server.await("/trackings/button", 1, 5000).get(0).query;
 		assertTrue(impression.contains("image_url=" + Uri.encode(server.url() + "img/button.png")));
 		assertTrue(impression.contains("image_width=40"));
@@ -290,7 +276,7 @@ public class DraraTixTest {
 		DraraTixHelper.getInstance().displaySplashScreenForOffer(main.get(), offer);
 		Intent started = nextStarted();
 		ActivityController<DraraTixSplashActivity> splash = Robolectric.buildActivity(DraraTixSplashActivity.class, started).setup().visible();
-		idleUntil(() -> !server.requests("/trackings/splash").isEmpty());
+		TestSupport.idleUntil(() -> !server.requests("/trackings/splash").isEmpty(), 10000);
 		assertTrue(server.requests("/trackings/splash").get(0).query.contains("offer=o1"));
 		TextView optOut = splash.get().findViewById(R.id.draratix___opt_out);
 		assertEquals("No thanks", optOut.getText().toString());
@@ -306,7 +292,7 @@ public class DraraTixTest {
 		getOffers();
 		DraraTixHelper.getInstance().displaySplashScreen(main.get(), new ArrayList<>());
 		ActivityController<DraraTixSplashActivity> splash = Robolectric.buildActivity(DraraTixSplashActivity.class, nextStarted()).setup().visible();
-		idleUntil(() -> !server.requests("/trackings/splash").isEmpty());
+		TestSupport.idleUntil(() -> !server.requests("/trackings/splash").isEmpty(), 10000);
 		splash.get().findViewById(R.id.draratix___opt_out).performClick();
 		assertEquals(DraraTixHelper.USER_OPTED_OUT, shadowOf(splash.get()).getResultCode());
 		assertTrue(DraraTixHelper.getInstance().isUserOptedOut());
@@ -321,7 +307,7 @@ public class DraraTixTest {
 		serveOffers("{\"offers_available\":[{\"id\":\"o3\",\"title\":\"Plain\"}]}");
 		DraraTixHelper.getInstance().displaySplashScreen(main.get(), null);
 		DraraTixSplashActivity splash = Robolectric.buildActivity(DraraTixSplashActivity.class, nextStarted()).setup().visible().get();
-		idleUntil(splash::isFinishing);
+		TestSupport.idleUntil(splash::isFinishing, 10000);
 		assertEquals(DraraTixHelper.NO_OFFER_AVAILABLE, shadowOf(splash).getResultCode());
 		assertEquals("No offers to show", ShadowToast.getTextOfLatestToast());
 	}
@@ -332,7 +318,7 @@ public class DraraTixTest {
 		getOffers();
 		DraraTixViewUtilities.handleTransition(main.get(), null);
 		ActivityController<DraraTixOfferListActivity> list = Robolectric.buildActivity(DraraTixOfferListActivity.class, nextStarted()).setup();
-		idleUntil(() -> ((LinearLayout) list.get().findViewById(R.id.draratix___info_container)).getChildCount() > 0);
+		TestSupport.idleUntil(() -> ((LinearLayout) list.get().findViewById(R.id.draratix___info_container)).getChildCount() > 0, 10000);
 		LinearLayout cells = list.get().findViewById(R.id.draratix___info_container);
 		assertTrue(texts(cells).contains("Space Game"));
 		assertTrue(texts(cells).contains("Farm Life"));
@@ -362,7 +348,7 @@ public class DraraTixTest {
 		serveOffers(response("", ""));
 		getOffers();
 		DraraTixNoOffersActivity screen = Robolectric.buildActivity(DraraTixNoOffersActivity.class).setup().get();
-		idleUntil(() -> screen.findViewById(R.id.draratix___title).getVisibility() == View.VISIBLE);
+		TestSupport.idleUntil(() -> screen.findViewById(R.id.draratix___title).getVisibility() == View.VISIBLE, 10000);
 		assertEquals("Come back later", ((TextView) screen.findViewById(R.id.draratix___title)).getText().toString());
 		assertEquals(View.GONE, screen.findViewById(R.id.draratix___progress).getVisibility());
 	}
@@ -391,7 +377,7 @@ public class DraraTixTest {
 		serveOffers(response(offer("o1", "Space Game"), ""));
 		((RadioButton) choices.getChildAt(0)).setChecked(true);
 		submit.performClick();
-		idleUntil(form.get()::isFinishing);
+		TestSupport.idleUntil(form.get()::isFinishing, 10000);
 		assertEquals(DraraTixHelper.REQUIRED_INFO_ENTERED, shadowOf(form.get()).getResultCode());
 		assertTrue(server.requests("/embedded_offers/offers_available_json").get(1).body.contains("gender=f"));
 	}
@@ -499,7 +485,7 @@ public class DraraTixTest {
 				failed[0] = url;
 			}
 		}, null);
-		idleUntil(() -> failed[0] != null);
+		TestSupport.idleUntil(() -> failed[0] != null, 10000);
 		assertEquals(server.url() + "img/missing.png", failed[0]);
 	}
 }

@@ -54,16 +54,11 @@ public class AlarmNotificationHandler
      */
     public static void schedule(Context context, long triggerAtMillis, String identifier, String title, String body, String deeplink, Bundle payload)
     {
-        Intent intent = new Intent(context, AlarmNotificationBroadcastReceiver.class);
+        Intent intent = new AlarmNotificationHandler(identifier, title, body, deeplink, payload)
+                .putExtras(new Intent(context, AlarmNotificationBroadcastReceiver.class));
         intent.setAction(ACTION_ALARM);
-        intent.putExtra(EXTRA_IDENTIFIER, identifier);
         intent.putExtra(EXTRA_TITLE, title);
         intent.putExtra(EXTRA_BODY, body);
-        intent.putExtra(BatchActionActivity.EXTRA_DEEPLINK_KEY, deeplink);
-        if (payload != null)
-        {
-            intent.putExtra(EXTRA_PAYLOAD, payload);
-        }
         PendingIntent operation = PendingIntent.getBroadcast(context, identifier.hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -98,14 +93,8 @@ public class AlarmNotificationHandler
         {
             return null;
         }
-        Intent tap = new Intent(context, BatchActionActivity.class);
+        Intent tap = putExtras(new Intent(context, BatchActionActivity.class));
         tap.setAction(ACTION_OPEN);
-        tap.putExtra(EXTRA_IDENTIFIER, identifier);
-        tap.putExtra(BatchActionActivity.EXTRA_DEEPLINK_KEY, deeplink);
-        if (payload != null)
-        {
-            tap.putExtra(EXTRA_PAYLOAD, payload);
-        }
         PendingIntent contentIntent = PendingIntent.getActivity(context, identifier.hashCode(), tap,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         int icon = context.getApplicationInfo().icon;
@@ -118,6 +107,20 @@ public class AlarmNotificationHandler
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true)
                 .build();
+    }
+
+    /**
+     * Puts the identifier, deeplink and payload on intent, as the alarm and the tap both carry them
+     */
+    private Intent putExtras(Intent intent)
+    {
+        intent.putExtra(EXTRA_IDENTIFIER, identifier);
+        intent.putExtra(BatchActionActivity.EXTRA_DEEPLINK_KEY, deeplink);
+        if (payload != null)
+        {
+            intent.putExtra(EXTRA_PAYLOAD, payload);
+        }
+        return intent;
     }
 
     public void showNotification(Context context, String identifier, Notification notification)
