@@ -114,8 +114,8 @@ import java.util.LinkedHashMap;
         for (int i = 0; i < requests.count(); i++)
         {
           if (i > 0)
-            url.append('|');
-          // Ids are joined with '|', e.g. 12|34.
+            url.append("%7C");
+          // Ids are joined with '|', sent percent-encoded: 12%7C34 reads as 12|34.
           url.append(requests.get(i).toInt());
         }
         url.insert(0, AOB.PRESENTATIONS_URL);

@@ -55,21 +55,24 @@ public class RenleTorTest {
 	}
 
 	static String playlist(int dailyCap) {
-		return "{\"success\":true,\"kAOBSerializationKeyZones\":{\"zone1\":[{"
-				+ "\"kAOBPresentationPlaylistPresentationId\":12,"
+		return "{\"success\":true,\"kAOBSerializationKeyZones\":{\"zone1\":[" + item(12, dailyCap) + "]}}";
+	}
+
+	static String item(int id, int dailyCap) {
+		return "{\"kAOBPresentationPlaylistPresentationId\":" + id + ","
 				+ "\"kAOBPresentationPlaylistPresentationModificationTime\":1000,"
 				+ "\"kAOBPresentationPlaylistPresentationGroupId\":5,"
 				+ "\"kAOBPresentationPlaylistAdGroupId\":3,"
 				+ "\"kAOBPresentationPlaylistDailyCap\":" + dailyCap + ","
 				+ "\"kAOBPresentationPlaylistLifetimeCap\":-1,"
-				+ "\"kAOBPresentationPlaylistClientDisplayTitle\":\"Space Game\"}]}}";
+				+ "\"kAOBPresentationPlaylistClientDisplayTitle\":\"Space Game\"}";
 	}
 
-	static final String DEFINITION = "{\"kAOBAvailablePresentationsSerializationIdKey\":12,"
+	static final String DEFINITION = "{\"kAOBAvailablePresentationsSerializationIdKey\":%2$d,"
 			+ "\"kAOBAvailablePresentationsSerializationVersionKey\":1,"
 			+ "\"kAOBAvailablePresentationsSerializationDefinitionKey\":{"
 			+ "\"kAOBPresentationSerializationKeyResourceManager\":{"
-			+ "\"kAOBPresentationSerializationKeyResourceRemotePath\":\"%smedia/p12\","
+			+ "\"kAOBPresentationSerializationKeyResourceRemotePath\":\"%1$smedia/p%2$d\","
 			+ "\"kAOBPresentationSerializationKeyResourceList\":[{\"kAOBPresentationSerializationKeyResourceId\":1,"
 			+ "\"kAOBPresentationSerializationKeyResourceFilename\":\"close.png\"}]},"
 			+ "\"kAOBPresentationSerializationKeyImageManager\":{\"kAOBPresentationSerializationKeyImageList\":["
@@ -84,6 +87,17 @@ public class RenleTorTest {
 			+ "\"kAOBViewSerializationKeyInitiallyVisible\":true,"
 			+ "\"kAOBViewSerializationKeyButtonActionType\":\"kAOBViewSerializationValueButtonActionTypeDoneSkip\"}]}}";
 
+	static String definition(int id) {
+		return String.format(DEFINITION, server.url(), id);
+	}
+
+	static void serveMedia(int id) {
+		server.reply("/media/p" + id + "/segments.json", "{}")
+				.reply("/media/p" + id + "/video.mp4", 200, "video/mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'})
+				.reply("/media/p" + id + "/close.png", 200, "image/png", png())
+				.reply("/media/p" + id + "/icon.png", 200, "image/png", png());
+	}
+
 	@Before
 	public void serveAndResetSdk() {
 		server.reset();
@@ -91,11 +105,8 @@ public class RenleTorTest {
 				.reply("/serving/config.php", "{\"kAOBConfigSerializationKeyPresentationUpdateCheckInterval\":600}")
 				.reply("/serving/ip.php", "{\"kAOBSerializationKeyIPAddress\":\"127.0.0.1\"}")
 				.reply("/serving/serve_0_7.php", playlist(-1))
-				.reply("/serving/presentations_0_7.php", "{\"presentations\":[" + String.format(DEFINITION, server.url()) + "]}")
-				.reply("/media/p12/segments.json", "{}")
-				.reply("/media/p12/video.mp4", 200, "video/mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'})
-				.reply("/media/p12/close.png", 200, "image/png", png())
-				.reply("/media/p12/icon.png", 200, "image/png", png());
+				.reply("/serving/presentations_0_7.php", "{\"presentations\":[" + definition(12) + "]}");
+		serveMedia(12);
 		for (String report : new String[] {"trackRequest", "trackImpression", "trackSessionStart", "trackSessionStop",
 				"trackPlaylistServed", "trackPresentationDownload", "errorReport"}) {
 			server.reply("/tracking/" + report + ".php", "{}");
@@ -161,6 +172,17 @@ public class RenleTorTest {
 		RenleTor.setPlaylistListener(list -> update[0] = list);
 		TestSupport.idleUntil(() -> update[0] != null, 10000);
 		assertEquals("Space Game", update[0][0].name());
+
+		// The next playlist brings two new presentations: both come in one request, and the zone is ready.
+		server.reply("/serving/serve_0_7.php", "{\"success\":true,\"kAOBSerializationKeyZones\":{\"zone1\":["
+				+ item(13, -1) + "," + item(14, -1) + "]}}")
+				.reply("/serving/presentations_0_7.php", "{\"presentations\":[" + definition(13) + "," + definition(14) + "]}");
+		serveMedia(13);
+		serveMedia(14);
+		AOB.refreshPlaylist();
+		TestSupport.idleUntil(() -> RenleTor.isZoneReady("zone1"), 10000);
+		assertEquals("ids=13%7C14", server.requests("/serving/presentations_0_7.php").get(1).query);
+		assertTrue(AOBPresentationManager.presentations.containsKey(13) && AOBPresentationManager.presentations.containsKey(14));
 	}
 
 	@Test
