@@ -80,11 +80,12 @@ class UrlHandler
 
     private boolean isAllowed(Uri target)
     {
-        if (allowList == null) return false;
+        if (allowList == null || target.getScheme() == null) return false;
         for (Object allowed : allowList)
         {
             String entry = String.valueOf(allowed);
-            if (entry.equalsIgnoreCase(target.getHost()) || target.toString().startsWith(entry)) return true;
+            if (entry.equalsIgnoreCase(target.getHost())
+                    || (Uri.parse(entry).getScheme() != null && target.toString().startsWith(entry))) return true;
         }
         return false;
     }

@@ -69,6 +69,12 @@ public class HelpshiftServicesTest {
 		service.destroy();
 		Thread.sleep(200);
 		assertEquals(2, backend.requests("/updates").size());
+
+		// Back in the app, its screen starts the service again, which polls again.
+		main.restart().resume();
+		service = startAppAndService(main);
+		assertEquals(3, backend.await("/updates", 3, 5000).size());
+		service.destroy();
 	}
 
 	@Test

@@ -55,6 +55,7 @@ public class GluMarketingUrlRouterTest {
 	@Test
 	public void refusedOrUnroutedLinksOpenNothing() {
 		assertNull(route("sdkhost://open?link=" + Uri.encode("https://other.org/promo")));
+		assertNull(route("sdkhost://promo?link=example.com.evil-example.net%2Fsale"));
 		assertNull(route("sdkhost://open"));
 		GluMarketingUrlRouter.setInternalDisabled(true);
 		assertNull(route("sdkhost://open?link=" + Uri.encode("https://example.com/promo")));

@@ -33,12 +33,18 @@ public class MainActivity extends DraraTixActivity {
 		ApplicationLifecycle.init(getApplication());
 		NotificationService.getInstance().init(this);
 		ForegroundMonitor.register(getApplication());
-		startService(new Intent(this, HSService.class));
 		DraraTixHelper.getInstance(this, getString(R.string.draratix_distributor_id), getString(R.string.draratix_property_id), null);
 		RenleTor.init(this, getString(R.string.renletor_app_key), getResources().getStringArray(R.array.renletor_zones));
 		GluMarketingUrlRouter.setInternalDisabled(false);
 		GluMarketingUrlRouter.init(false, Arrays.asList(getResources().getStringArray(R.array.url_router_allow_list)),
 				this, new GluMarketingCrossPromoHost());
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// The support desk's service stops itself in the background: each start of the screen starts it again.
+		startService(new Intent(this, HSService.class));
 	}
 
 	@Override
