@@ -2,6 +2,7 @@ package org.example.sdkhost;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.draratix.android.activities.DraraTixActivity;
@@ -20,7 +21,7 @@ import java.util.Arrays;
 
 /**
  * The app's start: the launcher screen that creates and starts the SDKs that need a host. It
- * shows the outcome of the last offer-wall screen.
+ * shows the outcome of the last offer-wall screen, and the offer wall's banner.
  */
 public class MainActivity extends DraraTixActivity {
 	private TextView status;
@@ -28,12 +29,17 @@ public class MainActivity extends DraraTixActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		LinearLayout screen = new LinearLayout(this);
+		screen.setOrientation(LinearLayout.VERTICAL);
 		status = new TextView(this);
-		setContentView(status);
+		screen.addView(status);
+		setContentView(screen);
 		ApplicationLifecycle.init(getApplication());
 		NotificationService.getInstance().init(this);
 		ForegroundMonitor.register(getApplication());
 		DraraTixHelper.getInstance(this, getString(R.string.draratix_distributor_id), getString(R.string.draratix_property_id), null);
+		// The offer wall's banner: a tap opens the wall, whose outcome comes back to the status text.
+		screen.addView(DraraTixHelper.getInstance().createBanner(this));
 		RenleTor.init(this, getString(R.string.renletor_app_key), getResources().getStringArray(R.array.renletor_zones));
 		GluMarketingUrlRouter.setInternalDisabled(false);
 		GluMarketingUrlRouter.init(false, Arrays.asList(getResources().getStringArray(R.array.url_router_allow_list)),

@@ -2,18 +2,47 @@ package org.example.sdkhost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.draratix.android.sdk.DraraTixBanner;
+import com.draratix.android.sdk.DraraTixHelper;
+import com.draratix.android.sdk.activity.DraraTixOfferViewerActivity;
+import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import standin.StandInServer;
 
+/**
+ * The offer wall reads its server address once per class loader: this class has a sandbox of
+ * its own (its own instrumented packages) and sets the address before the SDK loads.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"com.draratix.android"})
 public class AppStartTest {
+	static final StandInServer server = TestSupport.startServer();
+
+	static {
+		System.setProperty("draratix.baseUrl", server.url());
+		Bitmap bitmap = Bitmap.createBitmap(60, 20, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		server.reply("/embedded_offers/offers_available_json", "{\"offers_available\":[{\"id\":\"o1\",\"title\":\"Sample offer\","
+				+ "\"reward_id\":\"1\",\"banners\":[{\"image\":{\"url\":\"" + server.url() + "banner.png\",\"width\":60,\"height\":20}}]}]}")
+				.reply("/banner.png", 200, "image/png", png.toByteArray())
+				.reply("/trackings/banner", "{}");
+	}
+
 	@Test
 	public void launchIntentStartsMainActivity() {
 		Context context = RuntimeEnvironment.getApplication();
@@ -22,5 +51,20 @@ public class AppStartTest {
 
 		Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void launcherScreenHoldsTheOfferBannerWhichOpensTheOfferWall() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ViewGroup screen = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		View banner = screen.getChildAt(1);
+		assertEquals(DraraTixBanner.class, banner.getClass());
+		TestSupport.idleUntil(() -> banner.getVisibility() == View.VISIBLE, 10000);
+
+		banner.performClick();
+		Intent offerWall = shadowOf(activity).getNextStartedActivity();
+		assertEquals(DraraTixOfferViewerActivity.class.getName(), offerWall.getComponent().getClassName());
+		shadowOf(activity).receiveResult(offerWall, DraraTixHelper.OFFER_CANCELLED, null);
+		assertEquals("Offer cancelled", ((TextView) screen.getChildAt(0)).getText().toString());
 	}
 }

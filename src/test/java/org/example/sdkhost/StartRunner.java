@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.ea.eadp.browserprovider.ShadowBrowserViewActivity;
 import com.ea.eadp.notifications.NotificationService;
 import com.helpshift.Dispatcher;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
@@ -39,6 +40,7 @@ import standin.StandInServer;
  * {@code mvn -q test -Dtest=StartRunner}). Without {@code -Dcomponent} it launches the package's
  * LAUNCHER activity; with {@code -Dcomponent=<class>} (and optional {@code -Ddata=<uri>},
  * {@code -Dextra.<name>=<value>}) it starts that activity, service or receiver of the manifest.
+ * With {@code -Dtap=<text>} it then taps the shown view whose text, or class simple name, is that.
  * It prints the screen's visible text and what the app started, and saves target/start.png.
  * The SDKs' outside servers are played by one {@link StandInServer} on 127.0.0.1.
  */
@@ -59,8 +61,14 @@ public class StartRunner {
 				.reply("/serving/ip.php", "{\"kAOBSerializationKeyIPAddress\":\"127.0.0.1\"}")
 				.reply("/serving/serve_0_7.php", "{\"success\":true,\"kAOBSerializationKeyZones\":{}}");
 		System.setProperty("renletor.server", server.url().substring(0, server.url().length() - 1));
+		Bitmap banner = Bitmap.createBitmap(300, 50, Bitmap.Config.ARGB_8888);
+		banner.eraseColor(0xff2e7d32);
+		ByteArrayOutputStream bannerPng = new ByteArrayOutputStream();
+		banner.compress(Bitmap.CompressFormat.PNG, 100, bannerPng);
+		server.reply("/banner.png", 200, "image/png", bannerPng.toByteArray());
 		server.reply("/embedded_offers/offers_available_json", "{\"offers_available\":[{\"id\":\"o1\",\"title\":\"Sample offer\","
-				+ "\"reward_id\":\"1\",\"reward_text\":\"10 coins\"}],\"ui_components\":{\"no_offer\":{\"title\":\"No offers today\"}}}");
+				+ "\"reward_id\":\"1\",\"reward_text\":\"10 coins\",\"banners\":[{\"image\":{\"url\":\"" + server.url()
+				+ "banner.png\",\"width\":300,\"height\":50}}]}],\"ui_components\":{\"no_offer\":{\"title\":\"No offers today\"}}}");
 		for (String tracking : new String[] {"banner", "button", "splash", "offerSelector", "userInfo"}) {
 			server.reply("/trackings/" + tracking, "{}");
 		}
@@ -97,6 +105,22 @@ public class StartRunner {
 		}
 		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle();
+		String tap = System.getProperty("tap");
+		if (tap != null && activity != null) {
+			View target;
+			long end = System.currentTimeMillis() + 10000;
+			while ((target = find(activity.getWindow().getDecorView(), tap)) == null && System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			System.out.println(target == null ? "Nothing shown to tap: " + tap : "Tapping " + target.getClass().getSimpleName());
+			if (target != null) {
+				target.performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(1000);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
 
 		if (activity != null) {
 			System.out.println("Screen of " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : "") + ":");
@@ -133,6 +157,26 @@ public class StartRunner {
 			System.out.println("Notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
 					+ " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
 		}
+	}
+
+	/** The shown view whose text, or whose class's simple name, is tap */
+	private static View find(View view, String tap) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view.getClass().getSimpleName().equals(tap)
+				|| view instanceof TextView && ((TextView) view).getText().toString().equals(tap)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), tap);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static void printText(View view) {

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -132,7 +133,9 @@ public class DraraTixTest {
 		server.reply("/web_traffic_url_visits/create", "{}");
 		DraraTixHelper.resetInstance();
 		forgetStoredDeviceId();
-		main = Robolectric.buildActivity(MainActivity.class).setup();
+		// The launcher screen is started but not shown: its banner, once measured, would ask for
+		// offers of its own while each test asks for the offers it serves.
+		main = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume();
 	}
 
 	/** Each test is a new install: the SDK's storage holder, kept in a static, starts over */
@@ -220,6 +223,7 @@ public class DraraTixTest {
 	public void buttonShowsItsImageAndReportsImpression() throws Exception {
 		DraraTixButton button = DraraTixHelper.getInstance().createButton(main.get(), DraraTixButton.ButtonSize.SMALL);
 		main.get().addContentView(button, new ViewGroup.LayoutParams(100, 100));
+		main.visible();
 		TestSupport.idleUntil(() -> button.getVisibility() == View.VISIBLE, 10000);
 		String impression = server.await("/trackings/button", 1, 5000).get(0).query;
 		assertTrue(impression.contains("image_url=" + Uri.encode(server.url() + "img/button.png")));
@@ -250,7 +254,8 @@ public class DraraTixTest {
 	}
 
 	private String statusText() {
-		return ((TextView) ((ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
+		ViewGroup screen = (ViewGroup) ((ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0);
+		return ((TextView) screen.getChildAt(0)).getText().toString();
 	}
 
 	@Test
@@ -326,8 +331,20 @@ public class DraraTixTest {
 		assertEquals("Pick an offer", ((TextView) list.get().findViewById(R.id.draratix___title)).getText().toString());
 		assertEquals(1, server.await("/trackings/offerSelector", 1, 5000).size());
 
+		View cell = cells.getChildAt(0);
+		assertOnScreen(cell);
+		cell.performClick();
+		assertEquals(DraraTixOfferViewerActivity.class.getName(), nextStarted().getComponent().getClassName());
+
 		list.get().onBackPressed();
 		assertEquals(DraraTixHelper.OFFER_CANCELLED, shadowOf(list.get()).getResultCode());
+	}
+
+	/** A user can see and tap the view: it has a height and lies inside the visible window */
+	private static void assertOnScreen(View view) {
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(view.getHeight() > 0);
+		assertTrue(view.getGlobalVisibleRect(new Rect()));
 	}
 
 	private static List<String> texts(View view) {
@@ -370,6 +387,8 @@ public class DraraTixTest {
 				choices = (RadioGroup) child;
 			}
 		}
+		assertOnScreen(choices.getChildAt(0));
+		assertOnScreen(submit);
 		submit.performClick();
 		assertEquals("Please fill in all fields.", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, server.requests("/embedded_offers/offers_available_json").size());
@@ -395,6 +414,11 @@ public class DraraTixTest {
 		screen.recreate();
 		web = screen.get().findViewById(R.id.draratix___webView);
 		assertEquals(server.url() + "page1", shadowOf(web).getLastLoadedUrl());
+
+		// A full-screen video shown by the page and closed with back leaves the page in place.
+		shadowOf(web).getWebChromeClient().onShowCustomView(new View(screen.get()), () -> { });
+		screen.get().onBackPressed();
+		assertTrue(web.isAttachedToWindow() && web.isShown());
 
 		Button next = screen.get().findViewById(R.id.draratix___next_finish_button);
 		next.setEnabled(true);

@@ -106,6 +106,7 @@ public class PushNotificationTest {
 	@Test
 	public void foregroundPushIsBroadcastToTheForwarder() throws Exception {
 		main.restart().resume().windowFocusChanged(true);
+		shadowApp.clearStartedServices();
 		receive(push("p3", "Live"));
 		assertEquals(0, shadowOf(notifications).size());
 		Intent forwarded = shadowApp.getBroadcastIntents().get(0);
