@@ -15,6 +15,7 @@ import com.draratix.android.sdk.DraraTixBanner;
 import com.draratix.android.sdk.DraraTixHelper;
 import com.draratix.android.sdk.activity.DraraTixOfferViewerActivity;
 import java.io.ByteArrayOutputStream;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,12 @@ public class AppStartTest {
 				+ "\"reward_id\":\"1\",\"banners\":[{\"image\":{\"url\":\"" + server.url() + "banner.png\",\"width\":60,\"height\":20}}]}]}")
 				.reply("/banner.png", 200, "image/png", png.toByteArray())
 				.reply("/trackings/banner", "{}");
+	}
+
+	/** Each test is a new start of the app: the offer wall's statics drop a request left in flight */
+	@Before
+	public void resetOfferWall() {
+		DraraTixHelper.resetInstance();
 	}
 
 	@Test
