@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import org.example.sdkhost.MainActivity;
 import org.junit.After;
@@ -45,14 +44,6 @@ public class RenleTorTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ActivityController<MainActivity> main;
-
-	static byte[] png() {
-		Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xffff8800);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
-	}
 
 	static String playlist(int dailyCap) {
 		return "{\"success\":true,\"kAOBSerializationKeyZones\":{\"zone1\":[" + item(12, dailyCap) + "]}}";
@@ -94,8 +85,8 @@ public class RenleTorTest {
 	static void serveMedia(int id) {
 		server.reply("/media/p" + id + "/segments.json", "{}")
 				.reply("/media/p" + id + "/video.mp4", 200, "video/mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'})
-				.reply("/media/p" + id + "/close.png", 200, "image/png", png())
-				.reply("/media/p" + id + "/icon.png", 200, "image/png", png());
+				.reply("/media/p" + id + "/close.png", 200, "image/png", TestSupport.png(4, 4, 0xffff8800))
+				.reply("/media/p" + id + "/icon.png", 200, "image/png", TestSupport.png(4, 4, 0xffff8800));
 	}
 
 	@Before

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.draratix.android.sdk.DraraTixBanner;
 import com.draratix.android.sdk.DraraTixHelper;
 import com.draratix.android.sdk.activity.DraraTixOfferViewerActivity;
-import java.io.ByteArrayOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +33,9 @@ public class AppStartTest {
 
 	static {
 		System.setProperty("draratix.baseUrl", server.url());
-		Bitmap bitmap = Bitmap.createBitmap(60, 20, Bitmap.Config.ARGB_8888);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
 		server.reply("/embedded_offers/offers_available_json", "{\"offers_available\":[{\"id\":\"o1\",\"title\":\"Sample offer\","
 				+ "\"reward_id\":\"1\",\"banners\":[{\"image\":{\"url\":\"" + server.url() + "banner.png\",\"width\":60,\"height\":20}}]}]}")
-				.reply("/banner.png", 200, "image/png", png.toByteArray())
+				.reply("/banner.png", 200, "image/png", TestSupport.png(60, 20, 0xff2e7d32))
 				.reply("/trackings/banner", "{}");
 	}
 

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.ea.eadp.browserprovider.ShadowBrowserViewActivity;
 import com.ea.eadp.notifications.NotificationService;
 import com.helpshift.Dispatcher;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
@@ -61,11 +60,7 @@ public class StartRunner {
 				.reply("/serving/ip.php", "{\"kAOBSerializationKeyIPAddress\":\"127.0.0.1\"}")
 				.reply("/serving/serve_0_7.php", "{\"success\":true,\"kAOBSerializationKeyZones\":{}}");
 		System.setProperty("renletor.server", server.url().substring(0, server.url().length() - 1));
-		Bitmap banner = Bitmap.createBitmap(300, 50, Bitmap.Config.ARGB_8888);
-		banner.eraseColor(0xff2e7d32);
-		ByteArrayOutputStream bannerPng = new ByteArrayOutputStream();
-		banner.compress(Bitmap.CompressFormat.PNG, 100, bannerPng);
-		server.reply("/banner.png", 200, "image/png", bannerPng.toByteArray());
+		server.reply("/banner.png", 200, "image/png", TestSupport.png(300, 50, 0xff2e7d32));
 		server.reply("/embedded_offers/offers_available_json", "{\"offers_available\":[{\"id\":\"o1\",\"title\":\"Sample offer\","
 				+ "\"reward_id\":\"1\",\"reward_text\":\"10 coins\",\"banners\":[{\"image\":{\"url\":\"" + server.url()
 				+ "banner.png\",\"width\":300,\"height\":50}}]}],\"ui_components\":{\"no_offer\":{\"title\":\"No offers today\"}}}");

@@ -3,7 +3,9 @@ package org.example.sdkhost;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.function.BooleanSupplier;
@@ -23,6 +25,15 @@ public final class TestSupport {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(met);
+	}
+
+	/** A PNG of one solid colour, as a stand-in server serves an image */
+	public static byte[] png(int width, int height, int color) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
 	}
 
 	/** A stand-in server for a test class's static setup */

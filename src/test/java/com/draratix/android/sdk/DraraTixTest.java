@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
@@ -41,7 +40,6 @@ import com.draratix.android.sdk.utility.DraraTixViewUtilities;
 import com.draratix.android.sdk.utility.ImageCacheManager;
 import com.draratix.android.sdk.utility.OfferHolder;
 import com.draratix.android.sdk.utility.SizeConstraint;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,14 +106,6 @@ public class DraraTixTest {
 		LIST_IMAGES = images.toString();
 	}
 
-	static byte[] png() {
-		Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xff3366cc);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
-	}
-
 	private void serveOffers(String json) {
 		server.reply("/embedded_offers/offers_available_json", json);
 	}
@@ -125,7 +115,7 @@ public class DraraTixTest {
 		server.reset();
 		serveOffers(response(offer("o1", "Space Game"), ""));
 		for (String name : new String[] {"button", "splash", "close"}) {
-			server.reply("/img/" + name + ".png", 200, "image/png", png());
+			server.reply("/img/" + name + ".png", 200, "image/png", TestSupport.png(4, 4, 0xff3366cc));
 		}
 		for (String type : new String[] {"button", "banner", "splash", "splashCancelled", "splashOptedOut", "offerSelector", "userInfo"}) {
 			server.reply("/trackings/" + type, "{}");
