@@ -85,7 +85,7 @@ public class DraraTixRewardedVideo extends CustomEventRewardedVideo {
     @Override
     protected boolean isReady() {
         // Set true only by the availability callback of the placement this instance created, and
-        // set false by the not-available callback.
+        // set false by the not-available, closed and display-error callbacks.
         return mIsAdAvailable;
     }
 
@@ -128,12 +128,14 @@ public class DraraTixRewardedVideo extends CustomEventRewardedVideo {
         @Override
         public void onAdClosed(Placement placement, boolean b) {
             mLog.d("REWARDED_INTERSTITIAL.SHOW.DISMISS", mLogCommon);
+            mIsAdAvailable = false;
             MoPubRewardedVideoManager.onRewardedVideoClosed(DraraTixRewardedVideo.class, getAdNetworkId());
         }
 
         @Override
         public void onAdDisplayError(Placement placement, DraraTixErrors draraTixErrors) {
             mLog.w("REWARDED_INTERSTITIAL.SHOW.ERROR", mLogCommon);
+            mIsAdAvailable = false;
             MoPubRewardedVideoManager.onRewardedVideoPlaybackError(DraraTixRewardedVideo.class, getAdNetworkId(), MoPubErrorCode.VIDEO_PLAYBACK_ERROR);
         }
 

@@ -2,6 +2,7 @@ package org.example.sdkhost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -62,6 +63,9 @@ public class AppStartTest {
 		View banner = screen.getChildAt(1);
 		assertEquals(DraraTixBanner.class, banner.getClass());
 		TestSupport.idleUntil(() -> banner.getVisibility() == View.VISIBLE, 10000);
+		// The banner is the single offer's own, so its impression names that offer.
+		java.util.List<standin.StandInServer.Request> impressions = server.await("/trackings/banner", 1, 5000);
+		assertTrue(impressions.get(impressions.size() - 1).query.contains("offer=o1"));
 
 		banner.performClick();
 		Intent offerWall = shadowOf(activity).getNextStartedActivity();

@@ -19,6 +19,8 @@ public abstract class DraraTixFragmentActivity extends FragmentActivity implemen
     }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // FragmentActivity hands the result on to the fragment that asked for it.
+        super.onActivityResult(requestCode, resultCode, data);
         DraraTixHelper.processActivityResult(this, requestCode, resultCode, data, this);
     }
 

@@ -599,13 +599,14 @@ public class CacheManagerImpl implements CacheManager {
                         DraraTixLog.d("onVastVideoDownloadPostExecute");
                         boolean nextVideoDownloadInitiated = false;
 
-                        // Queued tasks whose offer or asset entry is gone, or whose asset is
-                        // already complete, are dropped. The loop starts the first task still
-                        // needed, or stops when the queue is empty.
+                        // Queued tasks whose asset entry is gone, or whose asset is already
+                        // complete, are dropped. A queued task's own offer is checked by its own
+                        // listener when it finishes, not against this task's offer. The loop
+                        // starts the first task still needed, or stops when the queue is empty.
                         while (!nextVideoDownloadInitiated) {
                             if (pendingVideoDownloads.size() > 0) {
                                 VastVideoDownloadTask nextVideoDownloadTask = pendingVideoDownloads.remove();
-                                AssetCacheEntity assetCacheEntity = getValidAssetCacheEntity(nextVideoDownloadTask.key);
+                                AssetCacheEntity assetCacheEntity = assetCache.get(nextVideoDownloadTask.key);
                                 if (assetCacheEntity != null && !assetCacheEntity.cacheComplete) {
                                     nextVideoDownloadTask.executeOnExecutor(vastDownloadExecutor);
                                     nextVideoDownloadInitiated = true;

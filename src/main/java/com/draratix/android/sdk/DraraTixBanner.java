@@ -196,6 +196,11 @@ public class DraraTixBanner extends ImageView implements ImageCacheManager.OnIma
                         response.getOffersAvailable().get(0).getBanners().size() >= 1 ? response.getOffersAvailable().get(0).getBanners()
                                 : response.getUiComponents() != null ? response.getUiComponents().getBanners()
                                         : null;
+        // The offer's own banner stands for that offer, in its impression and its click.
+        if (images != null && response.getOffersAvailable() != null && response.getOffersAvailable().size() == 1
+                && images == response.getOffersAvailable().get(0).getBanners()) {
+            setOffer(response.getOffersAvailable().get(0));
+        }
 
         this._bannerToUse = DraraTixViewUtilities.fetchAppropriateImageForSize(images, SizeConstraint.forWidth(this._availableWidth), this);
 

@@ -134,6 +134,7 @@ public class DraraTixButton extends ImageView implements ImageCacheManager.OnIma
                     final TypedArray values = context.obtainStyledAttributes(attrs, declaredStyleable);
                     // An absent attribute reads as 0, which is SMALL.
                     final int size = values.getInt(buttonSizeStyle, 0);
+                    values.recycle();
                     this._buttonSize = ButtonSize.SMALL;
                     if (size == ButtonSize.LARGE.valueOf()) {
                         this._buttonSize = ButtonSize.LARGE;
@@ -164,7 +165,7 @@ public class DraraTixButton extends ImageView implements ImageCacheManager.OnIma
         SizeConstraint constraint = null;
         if (this._buttonSize == ButtonSize.SMALL) {
             int ratio = 1;
-            if (DraraTixViewUtilities.getDeviceDensity().equals("high")) {
+            if ("high".equals(DraraTixViewUtilities.getDeviceDensity())) {
                 ratio = 2;
             }
             constraint = SizeConstraint.forWidth(50 * ratio);
@@ -210,8 +211,11 @@ public class DraraTixButton extends ImageView implements ImageCacheManager.OnIma
         this._handler.post(new Runnable() {
             @Override
             public void run() {
-                // _buttonToUse is set in onOffersAvailable before the fetch starts, so it is
-                // present when this runs.
+                // A newer response may have cleared the choice, or picked no image, since this
+                // fetch started; then there is nothing to show.
+                if (_buttonToUse == null || _buttonToUse.getImage() == null) {
+                    return;
+                }
                 final Image image = _buttonToUse.getImage();
 
                 // At most one impression per view; the flag survives a state save and restore.
@@ -251,6 +255,7 @@ public class DraraTixButton extends ImageView implements ImageCacheManager.OnIma
         // Offer-level buttons are used only when exactly one offer came back.
         if (response.getOffersAvailable() != null && response.getOffersAvailable().size() == 1) {
             Log.v(TAG, "Received an offer");
+            setOffer(response.getOffersAvailable().get(0));
             imageList = response.getOffersAvailable().get(0).getButtons();
         }
 

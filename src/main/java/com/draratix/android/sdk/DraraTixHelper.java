@@ -637,6 +637,7 @@ public class DraraTixHelper
 	
 	public void resetDataStorage()
 	{
+		boolean userIdIsDeviceId = _deviceId.equals(getDeviceId());
 		StorageHolder.getInstance(_context).resetDataStorage();
 		
 		SharedPreferences preferences = _context.getSharedPreferences(DRARATIX_PREFS, Context.MODE_PRIVATE);
@@ -645,13 +646,17 @@ public class DraraTixHelper
 		editor.commit();
 		
 		_populateDeviceId();
+		if (userIdIsDeviceId) _deviceId = getDeviceId();
 		OfferHolder.getInstance().reset();
 	}
 	
 	public void resetDeviceID()
 	{
+		// A user id that was the device id follows it; one that the app gave stays.
+		boolean userIdIsDeviceId = _deviceId.equals(getDeviceId());
 		StorageHolder.getInstance(_context).setDeviceId(null);
 		_populateDeviceId();
+		if (userIdIsDeviceId) _deviceId = getDeviceId();
 		OfferHolder.getInstance().reset();
 	}
 	
@@ -898,10 +903,8 @@ public class DraraTixHelper
 		{
 			File file = _getStorageFile();
 			
-			ObjectInputStream inputStream = null;
-			try
+			try (FileInputStream in = new FileInputStream(file); ObjectInputStream inputStream = _openInputStream(in))
 			{
-				inputStream = _openInputStream(new FileInputStream(file));
 				StorageHolder result = (StorageHolder)inputStream.readObject();
 				inputStream.close();
 				return result;
@@ -915,9 +918,9 @@ public class DraraTixHelper
 				Log.d("File", "Unable to read file");
 			} 
 			
-			try
+			try (FileInputStream in = new FileInputStream(new File(ctx.getFilesDir(), kDraraTixPreferencesFile));
+					ObjectInputStream inputStream = _openInputStream(in))
 			{
-				inputStream = _openInputStream(new FileInputStream(new File(ctx.getFilesDir(), kDraraTixPreferencesFile)));
 				StorageHolder result = (StorageHolder)inputStream.readObject();
 				inputStream.close();
 				return result;

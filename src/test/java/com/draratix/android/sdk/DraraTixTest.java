@@ -185,6 +185,12 @@ public class DraraTixTest {
 		assertNotNull(ImageCacheManager.getInstance());
 		assertTrue(new File(app.getFilesDir(), "draratix_prefs.bin").exists()
 				|| new File(DraraTixHelper.kDraraTixSharedDirectory, "draratix_prefs.bin").exists());
+
+		// The user id, which the app left to the device id, follows a new device id.
+		String before = helper.getUserId();
+		helper.resetDeviceID();
+		assertTrue(!before.equals(helper.getUserId()));
+		assertEquals(helper.getDeviceId(), helper.getUserId());
 	}
 
 	@Test
@@ -218,6 +224,7 @@ public class DraraTixTest {
 		String impression = server.await("/trackings/button", 1, 5000).get(0).query;
 		assertTrue(impression.contains("image_url=" + Uri.encode(server.url() + "img/button.png")));
 		assertTrue(impression.contains("image_width=40"));
+		assertTrue(impression.contains("offer=o1"));
 
 		button.performClick();
 		Intent viewer = nextStarted();
@@ -241,6 +248,33 @@ public class DraraTixTest {
 		DraraTixHelper.getInstance().displayOffer(main.get(), offer);
 		shadowOf(main.get()).receiveResult(nextStarted(), DraraTixHelper.USER_OPTED_OUT, null);
 		assertEquals("Opted out of offers", statusText());
+	}
+
+	/** A screen of the app built on the fragment base activity, and a fragment that asks for a result */
+	public static class FragmentScreen extends com.draratix.android.activities.DraraTixFragmentActivity {
+		@Override public void onOfferCompleted(Offer offer) { }
+		@Override public void onOfferCancelled(Offer offer) { }
+		@Override public void onNoContentAvailable() { }
+		@Override public void onUserOptedOut() { }
+	}
+
+	public static class AskingFragment extends android.support.v4.app.Fragment {
+		int resultCode;
+
+		@Override
+		public void onActivityResult(int requestCode, int resultCode, Intent data) {
+			this.resultCode = resultCode;
+		}
+	}
+
+	@Test
+	public void fragmentBaseActivityHandsResultsToTheFragmentThatAsked() {
+		FragmentScreen screen = Robolectric.buildActivity(FragmentScreen.class).setup().get();
+		AskingFragment fragment = new AskingFragment();
+		screen.getSupportFragmentManager().beginTransaction().add(fragment, "asking").commitNow();
+		fragment.startActivityForResult(new Intent(Intent.ACTION_PICK), 7);
+		shadowOf(screen).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent());
+		assertEquals(Activity.RESULT_OK, fragment.resultCode);
 	}
 
 	private String statusText() {
@@ -286,8 +320,15 @@ public class DraraTixTest {
 	public void splashOptOutIsStoredAndEndsLaterSplashesAtOnce() throws Exception {
 		getOffers();
 		DraraTixHelper.getInstance().displaySplashScreen(main.get(), new ArrayList<>());
-		ActivityController<DraraTixSplashActivity> splash = Robolectric.buildActivity(DraraTixSplashActivity.class, nextStarted()).setup().visible();
+		// Paused and resumed before the offers that its first layout asked for come, the splash
+		// still gets them.
+		ActivityController<DraraTixSplashActivity> splash = Robolectric.buildActivity(DraraTixSplashActivity.class, nextStarted())
+				.create().start().resume();
+		splash.get().onGlobalLayout();
+		splash.pause().resume();
 		TestSupport.idleUntil(() -> !server.requests("/trackings/splash").isEmpty(), 10000);
+		// The single offer that came back is the one that the splash stands for.
+		assertTrue(server.requests("/trackings/splash").get(0).query.contains("offer=o1"));
 		splash.get().findViewById(R.id.draratix___opt_out).performClick();
 		assertEquals(DraraTixHelper.USER_OPTED_OUT, shadowOf(splash.get()).getResultCode());
 		assertTrue(DraraTixHelper.getInstance().isUserOptedOut());
@@ -309,7 +350,12 @@ public class DraraTixTest {
 
 	@Test
 	public void offerListShowsCellsTracksAndOpensViewer() throws Exception {
-		serveOffers(response(offer("o1", "Space Game") + "," + offer("o2", "Farm Life"), ""));
+		// The list comes without an alternate cell pattern and without a footer.
+		String offers = response(offer("o1", "Space Game") + "," + offer("o2", "Farm Life"), "");
+		for (String missing : new String[] {"cell_alt_background_pattern_image", "footer_image"}) {
+			offers = offers.replace(",\"" + missing + "\":[" + image("button", 40, 20) + "]", "");
+		}
+		serveOffers(offers);
 		getOffers();
 		DraraTixViewUtilities.handleTransition(main.get(), null);
 		ActivityController<DraraTixOfferListActivity> list = Robolectric.buildActivity(DraraTixOfferListActivity.class, nextStarted()).setup();
@@ -366,6 +412,9 @@ public class DraraTixTest {
 				+ "\"Values\":[{\"Label\":\"Female\",\"Value\":\"f\"},{\"Label\":\"Male\",\"Value\":\"m\"}]}]"));
 		getOffers();
 		ActivityController<DraraTixRequiredInformationActivity> form = Robolectric.buildActivity(DraraTixRequiredInformationActivity.class).setup();
+		// The server gave no form styling: the form shows at once and reports its impression.
+		assertEquals(View.GONE, form.get().findViewById(R.id.draratix___progress).getVisibility());
+		assertEquals(1, server.await("/trackings/userInfo", 1, 5000).size());
 		LinearLayout container = form.get().findViewById(R.id.draratix___info_container);
 		Button submit = null;
 		RadioGroup choices = null;
@@ -393,6 +442,7 @@ public class DraraTixTest {
 
 	@Test
 	public void webTrafficWalksPagesInOrderAndFinishesWithCompletionUrl() throws Exception {
+		java.util.Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
 		WebTrafficObject traffic = DataUtils.inflate("{\"completion_url\":\"" + server.url() + "done\",\"minimum_visit_time_in_seconds\":0,"
 				+ "\"viewing_id\":9,\"urls\":[{\"url\":\"" + server.url() + "page1\"},{\"url\":\"" + server.url() + "page2\"}]}", WebTrafficObject.class);
 		Intent intent = new Intent(app, DraraTixWebTrafficActivity.class).putExtra(DraraTixWebTrafficActivity.kWebTrafficObjectKey, traffic);
@@ -409,6 +459,11 @@ public class DraraTixTest {
 		shadowOf(web).getWebChromeClient().onShowCustomView(new View(screen.get()), () -> { });
 		screen.get().onBackPressed();
 		assertTrue(web.isAttachedToWindow() && web.isShown());
+		// One that the page closes by itself leaves nothing over the page.
+		shadowOf(web).getWebChromeClient().onShowCustomView(new View(screen.get()), () -> { });
+		shadowOf(web).getWebChromeClient().onHideCustomView();
+		ViewGroup overlay = screen.get().findViewById(R.id.draratix___webViewWrapper);
+		assertTrue(overlay.getChildCount() == 0 && overlay.getVisibility() == View.GONE);
 
 		Button next = screen.get().findViewById(R.id.draratix___next_finish_button);
 		next.setEnabled(true);
@@ -418,6 +473,11 @@ public class DraraTixTest {
 		next.performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
 		assertEquals(server.url() + "done", shadowOf(screen.get()).getResultIntent().getStringExtra(DraraTixWebTrafficActivity.COMPLETION_URL_KEY));
+
+		// The screens' timer threads end with them.
+		screen.destroy();
+		TestSupport.idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getName().startsWith("Timer-") && !threadsBefore.contains(thread)), 5000);
 	}
 
 	@Test
@@ -438,24 +498,33 @@ public class DraraTixTest {
 		assertEquals(DraraTixHelper.OFFER_CANCELLED, shadowOf(cancelled).getResultCode());
 	}
 
-	@Test
-	public void installServicePostsNotificationOnceTheAppIsInstalled() throws Exception {
+	/** An app install that the offer asks for, for the install service to watch */
+	private Intent watchInstall(String appId) throws InterruptedException {
 		ApplicationInstallHolder holder = new ApplicationInstallHolder();
-		holder.appId = "com.other.game";
+		holder.appId = appId;
 		holder.appName = "Other Game";
 		holder.completionURL = server.url() + "installed";
 		holder.offer = getOffers().offers.getOffersAvailable().get(0);
-		Robolectric.buildService(ApplicationInstallService.class,
-				new Intent(app, ApplicationInstallService.class).putExtra(ApplicationInstallService.HOLDER_KEY, holder)).create().startCommand(0, 1);
+		return new Intent(app, ApplicationInstallService.class).putExtra(ApplicationInstallService.HOLDER_KEY, holder);
+	}
+
+	/** The app is installed, and the system says so */
+	private void install(String appId) {
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = appId;
+		installed.applicationInfo = new android.content.pm.ApplicationInfo();
+		installed.applicationInfo.packageName = appId;
+		shadowOf(app.getPackageManager()).installPackage(installed);
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + appId)));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void installServicePostsNotificationOnceTheAppIsInstalled() throws Exception {
+		Robolectric.buildService(ApplicationInstallService.class, watchInstall("com.other.game")).create().startCommand(0, 1);
 		assertEquals("market://details?id=com.other.game", nextStarted().getDataString());
 
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = "com.other.game";
-		installed.applicationInfo = new android.content.pm.ApplicationInfo();
-		installed.applicationInfo.packageName = "com.other.game";
-		shadowOf(app.getPackageManager()).installPackage(installed);
-		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.other.game")));
-		shadowOf(Looper.getMainLooper()).idle();
+		install("com.other.game");
 		Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
 		assertEquals("Tap to Claim Your Reward", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Application Install Complete", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -469,6 +538,19 @@ public class DraraTixTest {
 		assertEquals(server.url() + "installed", shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().onPageFinished(web, server.url() + "installed");
 		assertEquals(DraraTixHelper.OFFER_COMPLETED, shadowOf(viewer).getResultCode());
+	}
+
+	@Test
+	public void installServiceKeepsARemovalAcrossAKilledProcess() throws Exception {
+		Intent add = watchInstall("com.dropped.game");
+		org.robolectric.android.controller.ServiceController<ApplicationInstallService> service =
+				Robolectric.buildService(ApplicationInstallService.class, add).create().startCommand(0, 1);
+		service.withIntent(new Intent(add).putExtra(ApplicationInstallService.REMOVE_HOLDER_KEY, true)).startCommand(0, 2);
+
+		// The process dies without onDestroy; the next service knows only what was saved.
+		Robolectric.buildService(ApplicationInstallService.class).create();
+		install("com.dropped.game");
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
 
 	@Test

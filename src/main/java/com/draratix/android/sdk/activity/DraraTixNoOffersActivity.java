@@ -177,8 +177,8 @@ public class DraraTixNoOffersActivity extends Activity {
 					});
 				}
 				else {
-					// There is no image to wait for, so the latch is counted down directly.
-					_imageLatch.countDown();
+					// There is no image to wait for, so the view is shown at once.
+					_imageLoaded();
 				}
 
 			}

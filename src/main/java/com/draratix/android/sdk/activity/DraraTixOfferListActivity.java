@@ -120,8 +120,10 @@ public class DraraTixOfferListActivity extends Activity {
 			textView.setTextSize(14.0f);
 			textView.setTextColor(Color.WHITE);
 			textView.setShadowLayer(1.0f, 1.0f, 1.0f, Color.GRAY);
-			wrapContent.bottomMargin = 0;
-			cell.addView(textView, wrapContent);
+			// A copy, so the title keeps its bottom margin.
+			LinearLayout.LayoutParams rewardParams = new LinearLayout.LayoutParams(wrapContent);
+			rewardParams.bottomMargin = 0;
+			cell.addView(textView, rewardParams);
 
 			RelativeLayout cellContainer = new RelativeLayout(this);
 			cellContainer.setClickable(true);
@@ -224,11 +226,11 @@ public class DraraTixOfferListActivity extends Activity {
 			cellContainer.setPadding(padding, padding, padding, padding);
 			cell.setPadding(padding, 0, padding, 0);
 
-			// These three images are assigned in onResume only when the offer list provides them,
-			// so this relies on all three pattern images being present.
-			_cellAltBackgroundImage.setTiled(true);
-			_cellBackgroundImage.setTiled(true);
-			_cellSelectedBackgroundImage.setTiled(true);
+			// These three images are assigned in onResume only when the offer list provides them;
+			// a missing one leaves its state out of the cell's background.
+			if (_cellAltBackgroundImage != null) _cellAltBackgroundImage.setTiled(true);
+			if (_cellBackgroundImage != null) _cellBackgroundImage.setTiled(true);
+			if (_cellSelectedBackgroundImage != null) _cellSelectedBackgroundImage.setTiled(true);
 
 			DraraTixViewUtilities.setBackground(cellContainer,
 					DraraTixViewUtilities.createStatelistDrawable(
@@ -240,12 +242,12 @@ public class DraraTixOfferListActivity extends Activity {
 			_infoContainer.addView(cellContainer, fillWidth);
 		}
 		ImageView footerView = new ImageView(this);
-		footerView.setImageDrawable(DraraTixViewUtilities.createSpriteSheetDrawable(
+		if (_footerImage != null) footerView.setImageDrawable(DraraTixViewUtilities.createSpriteSheetDrawable(
 				_footerImage, -1));
 		LinearLayout.LayoutParams wrapContentCentered = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		wrapContentCentered.gravity = Gravity.CENTER_HORIZONTAL;
-		_infoContainer.addView(footerView);
+		_infoContainer.addView(footerView, wrapContentCentered);
 	}
 
 	public static void preloadRequiredImages(Context context, OffersAvailableResponse response) {

@@ -838,6 +838,12 @@ public class DraraTixRequiredInformationActivity extends Activity implements Off
                     _imageLoaded();
                 }
             }
+            else
+            {
+                // Without a form from the server there are no assets to wait for.
+                _imageLatch = new CountDownLatch(1);
+                _imageLoaded();
+            }
         }
     }
 

@@ -232,6 +232,7 @@ public class DraraTixSplashActivity extends Activity implements ViewTreeObserver
         if (offersResponse.getOffersAvailable() != null && offersResponse.getOffersAvailable().size() == 1
                 && ((Offer) offersResponse.getOffersAvailable().get(0)).getSplashScreens().size() > 0) {
             Offer offer = (Offer) offersResponse.getOffersAvailable().get(0);
+            setOffer(offer);
             splashToUse = DraraTixViewUtilities.fetchAppropriateSplashScreenForSize(offer.getSplashScreens(), new SizeConstraint(_availableWidth, _availableHeight));
         }
         /*
@@ -335,6 +336,16 @@ public class DraraTixSplashActivity extends Activity implements ViewTreeObserver
         // _holder stays null until the first layout has requested offers.
         if (_holder != null) {
             _holder.unregisterForOffers(this);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Offers asked for before a pause and not yet answered are asked for again; the holder
+        // hands on a response that it already has.
+        if (_holder != null && _splashscreenToUse == null) {
+            _holder.requestOffers(this, _requestedOffers);
         }
     }
 

@@ -211,6 +211,11 @@ public class DraraTixWebTrafficActivity extends Activity {
             @Override
             public void onHideCustomView() {
                 super.onHideCustomView();
+                // The page left full screen by itself: the custom view goes, and back no longer
+                // dismisses it.
+                _webViewContainer.removeAllViews();
+                _webViewContainer.setVisibility(View.GONE);
+                _dismissCallback = null;
             }
 
             @Override
@@ -275,7 +280,8 @@ public class DraraTixWebTrafficActivity extends Activity {
 
     private void startPageLoadTimer() {
         // Fallback: if the page never reports it finished, the countdown starts anyway after the
-        // maximum wait.
+        // maximum wait. The previous page's fallback, if still pending, is dropped.
+        cancelPageLoadTimer();
         _pageLoadTimerTask = new TimerTask() {
 
             @Override
@@ -332,7 +338,7 @@ public class DraraTixWebTrafficActivity extends Activity {
 
         if (hours > 0) {
             stringBuilder
-                    .append(String.format("%d:%2d:%02d", hours, minutes, seconds));
+                    .append(String.format("%d:%02d:%02d", hours, minutes, seconds));
         }
         else {
             stringBuilder.append(String.format("%d:%02d", minutes, seconds));
@@ -478,6 +484,9 @@ public class DraraTixWebTrafficActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Both timers' threads end here, so no task posts to the destroyed WebView.
+        _timer.cancel();
+        _finishedLoadingTimer.cancel();
         // Child views are removed before the WebView is destroyed.
         _webView.removeAllViews();
         _webView.destroy();

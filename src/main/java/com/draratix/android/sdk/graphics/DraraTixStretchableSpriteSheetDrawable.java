@@ -16,7 +16,9 @@ public class DraraTixStretchableSpriteSheetDrawable extends DraraTixSpriteSheetD
     public DraraTixStretchableSpriteSheetDrawable(Bitmap bmp, int top, int left, int bottom, int right, int tint)
     {
         super(bmp, top, left, bottom, right, tint, false);
-        _sourceRect = new Rect(left, top, right, bottom);
+        // The superclass has already cut the sprite out of the sheet, clamped to it, so the
+        // source is that whole bitmap.
+        _sourceRect = new Rect(0, 0, getBitmap().getWidth(), getBitmap().getHeight());
     }
 
     @Override

@@ -103,9 +103,8 @@ public class ApplicationInstallService extends Service {
 
         ArrayList<ApplicationInstallHolder> installHolders = new ArrayList<>();
 
-        try {
-            FileInputStream fis = new FileInputStream(applicationInstallsDataFilePath(context));
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(applicationInstallsDataFilePath(context));
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             installHolders = (ArrayList<ApplicationInstallHolder>)is.readObject();
         }
         catch (FileNotFoundException e) {
@@ -187,9 +186,8 @@ public class ApplicationInstallService extends Service {
 
     private static void writeHoldersToFile(ArrayList<ApplicationInstallHolder> holders, Context context) {
 
-        try {
-            FileOutputStream fos = new FileOutputStream(applicationInstallsDataFilePath(context));
-            ObjectOutputStream os = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(applicationInstallsDataFilePath(context));
+             ObjectOutputStream os = new ObjectOutputStream(fos)) {
             os.writeObject(holders);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -270,6 +268,7 @@ public class ApplicationInstallService extends Service {
             }
             else if (removeHolder) {
                 removeAnyHoldersForAppId(holders, holder.appId);
+                writeHoldersToFile(holders, this);
                 holder = null;
             }
         }

@@ -44,7 +44,10 @@ public class ApiRequestHandler<T> implements a_2.a_3 {
 	public void detach(boolean cancelRequest) {
 		if (cancelRequest) {
 			_client.b();
-			_listener.onCancel(this);
+			// An earlier detach may have dropped the listener already.
+			if (_listener != null) {
+				_listener.onCancel(this);
+			}
 		}
 		_listener = null;
 	}

@@ -248,14 +248,14 @@ public class DraraTixViewUtilities
             }
         };
 
-        // Each state is added only if its bitmap is cached. The wildcard goes last so that a
-        // pressed state, when present, is matched first.
-        if (ImageCacheManager.getInstance().getBitmapFromCache(clickdownImage.getUrl()) != null)
+        // Each state is added only if its image is given and its bitmap is cached. The wildcard
+        // goes last so that a pressed state, when present, is matched first.
+        if (clickdownImage != null && ImageCacheManager.getInstance().getBitmapFromCache(clickdownImage.getUrl()) != null)
         {
             drawable.addState(new int[]{ android.R.attr.state_pressed }, createSpriteSheetDrawable(clickdownImage, Color.WHITE));
         }
 
-        if (ImageCacheManager.getInstance().getBitmapFromCache(image.getUrl()) != null)
+        if (image != null && ImageCacheManager.getInstance().getBitmapFromCache(image.getUrl()) != null)
         {
             drawable.addState(StateSet.WILD_CARD, createSpriteSheetDrawable(image, Color.WHITE));
         }
@@ -429,7 +429,7 @@ public class DraraTixViewUtilities
                             bestDifference = difference;
                         }
                     }
-                    else if (image.getDensity().equals("low") && DraraTixViewUtilities.getDeviceDensity().equals("high"))
+                    else if (image.getDensity().equals("low") && "high".equals(DraraTixViewUtilities.getDeviceDensity()))
                     {
                         if (difference <= backupDifference && difference >= 0)
                         {

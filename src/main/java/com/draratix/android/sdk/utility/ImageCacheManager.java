@@ -207,7 +207,12 @@ public class ImageCacheManager {
 
 	private Bitmap decodeBitmap(String filename)
 	throws FileNotFoundException {
-		return this.decodeBitmap(new FileInputStream(filename));
+		FileInputStream is = new FileInputStream(filename);
+		try {
+			return this.decodeBitmap(is);
+		} finally {
+			try { is.close(); } catch (IOException e) { }
+		}
 	}
 	
 	/**
@@ -339,6 +344,8 @@ public class ImageCacheManager {
 	
 	public void clearFileCache() {
 		File cacheDir = ExternalStorageHelper.getCacheDir(this.context);
+		// No cache directory, or none readable, leaves nothing to clear.
+		if (cacheDir == null || cacheDir.listFiles() == null) return;
         for (File f : cacheDir.listFiles()) {
         	f.delete();
         }
@@ -517,16 +524,17 @@ public class ImageCacheManager {
 	/**
 	 * Worker loop. It waits while the queue is empty and peeks at the head without removing it, so
 	 * the request stays visible to fetchAndNotify and can still collect listeners. It then serves
-	 * the image from a cache or the network, notifies listeners, and only then removes the
-	 * request.
+	 * the image from a cache or the network, removes the request, and notifies its listeners.
 	 */
 	private class PhotosLoader extends Thread {
 		@Override
 		public void run() {
 			try {
 				while(true) {
-					if (photoQueue.photosToLoad.isEmpty()) {
-						synchronized(photoQueue.photosToLoad) {
+					// Checked under the lock, so a request added and notified before wait() is not
+					// missed.
+					synchronized(photoQueue.photosToLoad) {
+						if (photoQueue.photosToLoad.isEmpty()) {
 							photoQueue.photosToLoad.wait();
 						}
 					}
@@ -552,10 +560,12 @@ public class ImageCacheManager {
 							memoryCache.putIfAbsent(photoToLoad.url, bm);
 						}
 
-						new ImageViewUpdater(bm, photoToLoad).run();
+						// Removed before notifying: a listener that comes later starts a new request,
+						// which the cache serves, instead of joining one whose listeners were called.
 						synchronized(photoQueue.photosToLoad) {
 							photoQueue.photosToLoad.remove(photoToLoad);
 						}
+						new ImageViewUpdater(bm, photoToLoad).run();
 					}
 					
 					
