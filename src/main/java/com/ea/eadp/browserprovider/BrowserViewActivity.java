@@ -197,6 +197,7 @@ public class BrowserViewActivity extends Activity {
         // after the outcome callback.
         onBrowserDispose(mPtrHolder);
 
+        if (mWebView != null) mWebView.destroy();
         mWebView = null;
         super.onDestroy();
     }

@@ -100,7 +100,7 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
                 @Override
                 public void onSuccess(LoginResult loginResult)
                 {
-                    synchronized (this)
+                    synchronized (FacebookImpl.this)
                     {
                         // Both handles are checked independently, so if a login and a
                         // reauthorization are pending at the same time, both receive this same
@@ -129,7 +129,7 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
                 @Override
                 public void onCancel()
                 {
-                    synchronized (this)
+                    synchronized (FacebookImpl.this)
                     {
                         if (m_callbackPtrHolderForLogin != 0)
                         {
@@ -153,7 +153,7 @@ class FacebookImpl extends ApplicationLifecycle.ActivityEventHandler implements 
                 @Override
                 public void onError(FacebookException exception)
                 {
-                    synchronized (this)
+                    synchronized (FacebookImpl.this)
                     {
                         if (m_callbackPtrHolderForLogin != 0)
                         {

@@ -54,9 +54,9 @@ public class FCMMessageService extends JobIntentService {
         String appName = getApplicationContext().getResources().getString(
                 res.getIdentifier("app_name", "string", packageName));
         try {
-            //try using the custom PN icon if present
+            //try using the custom PN icon if present, else the application's icon
             int pnIcon = res.getIdentifier("pn_icon", "drawable", packageName);
-            builder.setSmallIcon(pnIcon);
+            builder.setSmallIcon(pnIcon != 0 ? pnIcon : getApplicationInfo().icon);
         } catch (Exception e){
             Log.errorLog("PN NOT DISPLAYED: Unable to set application icon due to exception: " + e.toString());
         }

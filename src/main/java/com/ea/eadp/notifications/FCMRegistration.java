@@ -66,14 +66,14 @@ public class FCMRegistration {
 
                                     // Each entry must be a string resource reference. The id key
                                     // is the one FCMMessageService reads, so posts target this
-                                    // channel.
-                                    if(applicationInfo.metaData.containsKey(PushChannel.NOTIFICATION_CHANNEL_DEFAULT_ID_KEY)) {
+                                    // channel. Without any meta-data the defaults stay.
+                                    if(applicationInfo.metaData != null && applicationInfo.metaData.containsKey(PushChannel.NOTIFICATION_CHANNEL_DEFAULT_ID_KEY)) {
                                         id = applicationContext.getResources().getString(applicationInfo.metaData.getInt(PushChannel.NOTIFICATION_CHANNEL_DEFAULT_ID_KEY));
                                     }
-                                    if(applicationInfo.metaData.containsKey(PushChannel.NOTIFICATION_CHANNEL_DEFAULT_NAME_KEY)) {
+                                    if(applicationInfo.metaData != null && applicationInfo.metaData.containsKey(PushChannel.NOTIFICATION_CHANNEL_DEFAULT_NAME_KEY)) {
                                         notificationDefaultChannelName = applicationContext.getResources().getString(applicationInfo.metaData.getInt(PushChannel.NOTIFICATION_CHANNEL_DEFAULT_NAME_KEY));
                                     }
-                                    if(applicationInfo.metaData.containsKey(PushChannel.NOTIFICATION_CHANNEL_DEFAULT_DESCRIPTION_KEY)) {
+                                    if(applicationInfo.metaData != null && applicationInfo.metaData.containsKey(PushChannel.NOTIFICATION_CHANNEL_DEFAULT_DESCRIPTION_KEY)) {
                                         description = applicationContext.getResources().getString(applicationInfo.metaData.getInt(PushChannel.NOTIFICATION_CHANNEL_DEFAULT_DESCRIPTION_KEY));
                                     }
 
