@@ -1,5 +1,7 @@
 package com.helpshift;
 
+import java.util.Objects;
+
 final class FaqEntry {
 	private String title;
 	private String body;
@@ -76,9 +78,9 @@ final class FaqEntry {
 	
 	public boolean equals(Object obj) {
 		FaqEntry other = (FaqEntry) obj;
-		 return this.rowId == other.rowId && this.name.equals(other.name)
-    		 && this.title.equals(other.title) && this.section.equals(other.section)
-    		 && this.body.equals(other.body) && this.url.equals(other.url)
+		 return this.rowId == other.rowId && Objects.equals(this.name, other.name)
+    		 && Objects.equals(this.title, other.title) && Objects.equals(this.section, other.section)
+    		 && Objects.equals(this.body, other.body) && Objects.equals(this.url, other.url)
     		 && this.flag == other.flag && this.count == other.count;
 	}
 	

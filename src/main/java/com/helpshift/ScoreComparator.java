@@ -16,12 +16,12 @@ class ScoreComparator implements Comparator<Object>{
 	}
 	
 	/**
-	 * Higher scores sort first; both keys must be present in scores, and equal scores give -1.
+	 * Higher scores sort first; both keys must be present in scores, and equal scores give 0.
 	 */
 	public int compareByScore(String o1, String o2){
 		Double score_o1 = this.scores.get(o1);
 		Double score_o2 = this.scores.get(o2);
-		return (score_o1.doubleValue() >= score_o2.doubleValue() ? -1 : 1); 
+		return Double.compare(score_o2.doubleValue(), score_o1.doubleValue()); 
 	}
 	
 }

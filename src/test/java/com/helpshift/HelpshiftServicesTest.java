@@ -1,6 +1,7 @@
 package com.helpshift;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,5 +126,19 @@ public class HelpshiftServicesTest {
 		new Dispatcher(app).fetchUpdates(null, null);
 		TestSupport.idleUntil(() -> app.getSharedPreferences(Dispatcher.PREFS_NAME, Context.MODE_PRIVATE)
 				.getString(Dispatcher.KEY_REQUESTS, "").contains("cr"), 5000);
+	}
+
+	@Test
+	public void faqScoresOrderEqualOnesAsEqualAndEntriesWithUnsetFieldsCompare() {
+		java.util.HashMap<String, Double> scores = new java.util.HashMap<>();
+		scores.put("a", 1.0);
+		scores.put("b", 1.0);
+		scores.put("c", 2.0);
+		ScoreComparator comparator = new ScoreComparator(scores);
+		assertEquals(0, comparator.compare("a", "b"));
+		assertTrue(comparator.compare("c", "a") < 0 && comparator.compare("a", "c") > 0);
+
+		assertTrue(new FaqEntry("Reset", "How to", "faq").equals(new FaqEntry("Reset", "How to", "faq")));
+		assertFalse(new FaqEntry().equals(new FaqEntry("Reset", "How to", "faq")));
 	}
 }
