@@ -70,7 +70,7 @@ public class StandInServer {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
-	/** Answers requests for path (without its query) with this status, type and body */
+	/** Answers requests for path (without its query) with this status, type and body; a 3xx body is its Location */
 	public StandInServer reply(String path, int status, String contentType, byte[] body) {
 		replies.put(path, new Reply(status, contentType, body));
 		return this;
@@ -126,6 +126,9 @@ public class StandInServer {
 				body.toString(StandardCharsets.UTF_8));
 		Reply reply = replies.getOrDefault(path, new Reply(404, "text/plain", new byte[0]));
 		exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+		if (reply.status / 100 == 3) {
+			exchange.getResponseHeaders().set("Location", new String(reply.body, StandardCharsets.UTF_8));
+		}
 		exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(reply.body);

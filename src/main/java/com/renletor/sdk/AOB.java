@@ -342,9 +342,8 @@ class AOB
    */
   static boolean copyAsset(String asset, File destFile)
   {
-    try {
-      BufferedInputStream bis = new BufferedInputStream(activity().getAssets().open(asset), 1024);
-      BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destFile), 1024);
+    try (BufferedInputStream bis = new BufferedInputStream(activity().getAssets().open(asset), 1024);
+         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destFile), 1024)) {
 
       for (int i = bis.read(); i != -1; i = bis.read())
       {
@@ -820,14 +819,14 @@ class AOB
   {
     synchronized (AOB.refreshLock)
     {
-      // Stash ad unit args
-      AOB.presentationResult = new RenleTorPresentationResult(args);
-      
-      // If not ready, then fail.
+      // If not ready, then fail. A presentation already showing keeps its own result.
       if (!checkFill(args.zoneId, args.playlistItem))
       {
         return false;
       }
+      
+      // Stash ad unit args
+      AOB.presentationResult = new RenleTorPresentationResult(args);
       
       // Also set inside checkFill. Holding refreshLock keeps the check and the start of the
       // presentation together.

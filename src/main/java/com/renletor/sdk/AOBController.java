@@ -1503,7 +1503,9 @@ class AOBController {
                         timerObj.set("t", 0.0);
                     }
                 }
-                if (removeThisTimer) timers.remove(i);
+                // Removed by identity: the actions may have stopped other timers and shifted the
+                // list, or stopped this one already.
+                if (removeThisTimer) timers.remove(timerObj);
             }
         }
     }

@@ -242,7 +242,8 @@ class AOBDownloader implements Runnable {
 										if (es != null) es.close();
 									}
 								} catch (IOException e) {}										
-								c = new URL(rurl).openConnection();
+								// A relative Location is resolved against the URL that answered.
+								c = new URL(c.getURL(), rurl).openConnection();
 								if (c == null) {
 									error("Error connecting to " + rurl);
 									return;
@@ -280,8 +281,11 @@ class AOBDownloader implements Runnable {
 						return;
 					}
 					int ch;
-					while ((ch = is.read()) != -1) os.write(ch);
-					os.close();
+					try {
+						while ((ch = is.read()) != -1) os.write(ch);
+					} finally {
+						os.close();
+					}
 				}
 				else {
 					// Copy input stream to data variable
@@ -312,7 +316,8 @@ class AOBDownloader implements Runnable {
 			AOB.logError(e.toString());
 			e.printStackTrace();
 			// Any RuntimeException, including one from onFinish, disables AOB instead of crashing
-			// the thread.
+			// the thread. A download that had not finished ends as an error.
+			if (this.status == DOWNLOADING) this.error("Fatal internal error while downloading " + url);
 			AOB.disable();
 		} finally {
 			// Regardless of error or not, close the connection streams (no resource leakage)

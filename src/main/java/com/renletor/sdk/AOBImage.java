@@ -22,6 +22,8 @@ public class AOBImage {
 		bitmap = originalBitmap;
 		width = _width;
 		height = _height;
+		srcBounds.right = width;
+		srcBounds.bottom = height;
 	}
 	
 	AOBImage(String resourcePath) {
@@ -99,7 +101,10 @@ public class AOBImage {
 		if (bitmap != originalBitmap) {
 			bitmap.recycle();
 		}
-		originalBitmap.recycle();
+		// A failed load leaves no bitmap to recycle.
+		if (originalBitmap != null) {
+			originalBitmap.recycle();
+		}
 	}
 	
 	AOBImage resize(int destWidth, int destHeight) {

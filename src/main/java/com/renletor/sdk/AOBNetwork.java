@@ -52,10 +52,12 @@ class AOBNetwork
   public static String urlEncode(String data)
   {
     StringBuilder ret = new StringBuilder();
-    int length = data.length();
+    // Encodes the text's UTF-8 bytes, so characters above 127 become several %XX each.
+    byte[] bytes = data.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    int length = bytes.length;
     for (int i = 0; i < length; ++i)
     {
-      int c = data.charAt(i);
+      int c = bytes[i] & 0xFF;
       if (c < 128 && urlEncodingMap.charAt(c) == ' ')
       {
         ret.append((char) c);

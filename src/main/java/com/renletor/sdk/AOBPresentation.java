@@ -52,13 +52,17 @@ import java.io.File;
     // Cache the video, which may be at video.mp4 or video/video.mp4.
     String video1 = baseURL + "video.mp4";
     String video2 = baseURL + "video/video.mp4";
-    // Keeps whichever video path is already cached; otherwise starts with video.mp4.
+    // Keeps whichever video path is already cached; otherwise asks for both, and the one that
+    // the server has is kept.
     if (AOBResourceManager.isCached(video1))
       AOBResourceManager.cache(video1);
     else if (AOBResourceManager.isCached(video2))
       AOBResourceManager.cache(video2);
     else
+    {
       AOBResourceManager.cache(video1);
+      AOBResourceManager.cache(video2);
+    }
 
     // Cache the native ad icon.
     String iconURL = iconURL();

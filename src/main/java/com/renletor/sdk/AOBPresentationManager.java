@@ -45,12 +45,12 @@ import java.util.LinkedHashMap;
     boolean foundError = false;
     if (info.contains(id))
     {
-      if (oldInfo.get(id).isTable())
+      // A pending download holds just its wanted timestamp and is left to finish.
+      if (info.get(id).isTable())
       {
-        AOBPresentation temp = new AOBPresentation(oldInfo.get(id));
-        // An id already known this session is queued again if its saved copy carries another
+        // An id already known this session is queued again if its current info carries another
         // timestamp.
-        if (temp.info.get("timestamp").toDouble() != timestamp)
+        if (info.get(id).get("timestamp").toDouble() != timestamp)
           foundError = true;
       }
     }

@@ -95,7 +95,9 @@ class AOBSoundManager {
 		}
 		
 		while(prepareIndex < sounds.size()) {
-			if(!sounds.get(prepareIndex).prepare()) 
+			// As in initialize(), a sound that is still not prepared 5 seconds after its first
+			// attempt is left failed, and the queue moves on.
+			if(!sounds.get(prepareIndex).prepare() && AOB.time() - sounds.get(prepareIndex).timeOfFirstInitializationAttempt <= 5)
 				return true;
 			
 			prepareIndex++;
@@ -163,6 +165,7 @@ class AOBSoundManager {
                 AOB.logError("Failed to load sound " + filepath);
                 AOB.isPossiblyMissingData = true;
                 soundPoolId = -1;
+                if(mediaPlayer != null) mediaPlayer.release();
                 mediaPlayer = null;
                 return true;
             }
@@ -234,7 +237,9 @@ class AOBSoundManager {
 				if(!mediaPlayer.isPlaying()) {
 					error = true;
 					initialize(); // Try again
-					if(mediaPlayer != null)
+					// The fresh player needs its data source and prepare before it can start.
+					isPrepared = false;
+					if(mediaPlayer != null && prepare())
 						mediaPlayer.start();
 					// TODO: delete this sound and queue one that will be repaired before playing next time.
 				}
@@ -293,11 +298,11 @@ class AOBSoundManager {
 
 		void stop() {
 			if(mediaPlayer != null) {
-				if(mediaPlayer.isPlaying()) {
+				if(mediaPlayer.isPlaying())
 					mediaPlayer.pause();
-					// Rewinds so the next play begins from the start.
+				// Rewinds, also after a pause, so the next play begins from the start.
+				if(isPrepared)
 					mediaPlayer.seekTo(0);
-				}
 			}
 			else soundPool.stop(streamId);
 		}

@@ -39,8 +39,8 @@ public class AOBVideoView extends VideoView {
       			AOB.logError("Error loading presentation media.");
                 AOBResourceManager.onMissingMedia();
                 activityRef.controller.closeAd(false);
-				// Returning false lets VideoView also call its completion listener.
-				return false;
+				// Handled: VideoView shows no error dialog of its own on the closing activity.
+				return true;
 			}
 		});
 	}

@@ -121,12 +121,15 @@ public class RenleTorActivity extends Activity {
 			// metadata value makes Integer.valueOf throw, which the catch below turns into closing
 			// the ad.
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-			retriever.setDataSource(videoFilepath);
-			originalVideoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-			originalVideoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+			try {
+				retriever.setDataSource(videoFilepath);
+				originalVideoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+				originalVideoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+			} finally {
+				try { retriever.release(); } catch (java.io.IOException e) { }
+			}
 			if (AOB.logTrace())
 				AOB.logTrace("Original video size " + originalVideoWidth + "x" + originalVideoHeight);
-			try { retriever.release(); } catch (java.io.IOException e) { }
 			
 			// The same flags are applied again in onResume.
 			layout = new RelativeLayout(this);

@@ -165,15 +165,28 @@ public class RenleTorTest {
 		assertEquals("Space Game", update[0][0].name());
 
 		// The next playlist brings two new presentations: both come in one request, and the zone is ready.
+		// The server redirects 13's video to a relative path, and has 14's only in its video folder.
 		server.reply("/serving/serve_0_7.php", "{\"success\":true,\"kAOBSerializationKeyZones\":{\"zone1\":["
 				+ item(13, -1) + "," + item(14, -1) + "]}}")
 				.reply("/serving/presentations_0_7.php", "{\"presentations\":[" + definition(13) + "," + definition(14) + "]}");
 		serveMedia(13);
 		serveMedia(14);
+		server.reply("/media/p13/video.mp4", 302, "text/plain", "moved.mp4".getBytes())
+				.reply("/media/p13/moved.mp4", 200, "video/mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'})
+				.reply("/media/p14/video.mp4", 404, "text/plain", new byte[0])
+				.reply("/media/p14/video/video.mp4", 200, "video/mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
 		AOB.refreshPlaylist();
 		TestSupport.idleUntil(() -> RenleTor.isZoneReady("zone1"), 10000);
 		assertEquals("ids=13%7C14", server.requests("/serving/presentations_0_7.php").get(1).query);
-		assertTrue(AOBPresentationManager.presentations.containsKey(13) && AOBPresentationManager.presentations.containsKey(14));
+		TestSupport.idleUntil(() -> AOBPresentationManager.presentations.containsKey(13) && AOBPresentationManager.presentations.get(13).isReady()
+				&& AOBPresentationManager.presentations.containsKey(14) && AOBPresentationManager.presentations.get(14).isReady(), 10000);
+
+		// A presentation known this session whose timestamp changed is fetched again.
+		server.reply("/serving/serve_0_7.php", "{\"success\":true,\"kAOBSerializationKeyZones\":{\"zone1\":["
+				+ item(12, -1).replace(":1000,", ":2000,") + "]}}")
+				.reply("/serving/presentations_0_7.php", "{\"presentations\":[" + definition(12) + "]}");
+		AOB.refreshPlaylist();
+		assertEquals("ids=12", server.await("/serving/presentations_0_7.php", 3, 10000).get(2).query);
 	}
 
 	@Test
@@ -185,6 +198,8 @@ public class RenleTorTest {
 		assertEquals(RenleTorActivity.class.getName(), started.getComponent().getClassName());
 
 		ActivityController<RenleTorActivity> screen = Robolectric.buildActivity(RenleTorActivity.class, started).setup();
+		// A second show while this one runs is refused, and this one's result still reaches its own listener.
+		assertFalse(RenleTor.showPresentation("zone1", r -> { }));
 		assertEquals(2, screen.get().overlay_list.size());
 		assertEquals("Close", screen.get().overlay_list.get(1).name);
 		String impression = server.await("/tracking/trackImpression.php", 1, 5000).get(0).body;
@@ -201,6 +216,11 @@ public class RenleTorTest {
 		assertTrue(result[0].success);
 		assertTrue(screen.get().isFinishing());
 		assertTrue(server.await("/tracking/trackImpression.php", 2, 5000).get(1).body.contains("\"kAOBReportSerializationFinalizationStyle\":2"));
+
+		// A tracking URL's macros are sent as percent-encoded UTF-8.
+		org.robolectric.shadows.ShadowBuild.setManufacturer("Łódź");
+		AOBReportingManager.fireTrackingURL(server.url() + "pixel?brand={device_brand}");
+		assertEquals("brand=%C5%81%C3%B3d%C5%BA", server.await("/pixel", 1, 5000).get(0).query);
 	}
 
 	@Test
