@@ -122,9 +122,9 @@ public class GluMarketingFactory {
 		bag = m;
 
 		{
-			// The cross-promo host reads the event-bus switch from the top level of the config
-			final GluEventBus eb = ConfigUtil.getBoolean(bag, "disabled.eventBus", false)
-					? GluEventBus.DISCONNECTED : GluEventBus.SHARED;
+			// The cross-promo host reads the event-bus switch from the gluMarketing section, as
+			// the rest of the factory does
+			final GluEventBus eb = eventBus(bag);
 			// Built before the handler so doCreateQueuingMarketing can hand ret.crossPromoHost to
 			// it. This is null when "disabled.urlRouter" is set.
 			ret.crossPromoHost = createCrossPromoHost(configSdk(bag), eb, activity);

@@ -78,7 +78,7 @@ public class GluAppTrackingEventHandler implements GluEventBus.IEventHandler, IA
 					break;
 				}
 				case "logAdsEvent": {
-					mAppTracking.logAdsEvent(ConfigUtil.getString(data, "name"), ConfigUtil.getString(data, "type"));
+					mAppTracking.logAdsEvent(ConfigUtil.getString(data, "type"), ConfigUtil.getString(data, "name"));
 					break;
 				}
 				case "getAppTrackingDeviceID": {

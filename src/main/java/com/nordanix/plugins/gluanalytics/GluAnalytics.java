@@ -1192,8 +1192,9 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
         try {
             Properties properties = new Properties();
             AssetManager assetManager = context.getAssets();
-            InputStream inputStream = assetManager.open("revsdk.properties");
-            properties.load(inputStream);
+            try (InputStream inputStream = assetManager.open("revsdk.properties")) {
+                properties.load(inputStream);
+            }
             // A missing asset leaves the empty string. A missing key gives null.
             version = properties.getProperty("revSDKVersion");
         } catch (IOException ignore) {
