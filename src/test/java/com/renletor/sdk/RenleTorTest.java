@@ -207,10 +207,32 @@ public class RenleTorTest {
 		assertTrue(impression.contains("\"kAOBReportSerializationCustomImpressionData\":{\"level\":4}"));
 		assertTrue(server.requests("/tracking/trackRequest.php").get(0).body.contains("\"kAOBReportSerializationPlayRequestResult\":1"));
 
+		// A sound whose file is missing is given up 5 seconds after its first try, so it holds nothing up.
+		AOBSoundManager.AOBSound missing = AOBSoundManager.loadMusic("missing.mp3");
+		AOBSoundManager.prepareAnother();
+		missing.timeOfFirstInitializationAttempt -= 6;
+		// Music whose start does not take is played by a fresh player that is set up first.
+		AOBSoundManager.AOBSound music = AOBSoundManager.loadMusic("video.mp4");
+		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.filepath),
+				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+		music.initialize();
+		shadowOf(music.mediaPlayer).setInvalidStateBehavior(org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		music.play();
+		assertTrue(music.mediaPlayer.isPlaying());
+
 		// The video is prepared and plays a frame: the state machine enters its end state.
 		screen.get().onVideoPrepared();
 		screen.get().onVideoFrame(0, new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
 		assertTrue(screen.get().controller.reachedEndState);
+		// A timer whose actions stop a timer before it leaves the list holding just the others.
+		AOBController controller = screen.get().controller;
+		controller.timers.clear().add(JValue.parse("{\"kAOBGlobalStateTimerId\":1,\"kAOBGlobalStateTimerDurationKey\":60}"))
+				.add(JValue.parse("{\"kAOBGlobalStateTimerId\":3,\"kAOBGlobalStateTimerActionKey\":[{\"kAOBStateMachineSerializationKeyActionType\":"
+						+ "\"kAOBStateMachineSerializationValueActionStopGlobalTimer\",\"kAOBStateMachineSerializationKeyGlobalStateTimerId\":1}]}"))
+				.add(JValue.parse("{\"kAOBGlobalStateTimerId\":2,\"kAOBGlobalStateTimerDurationKey\":60}"));
+		controller.updateTimers();
+		assertEquals(1, controller.timers.count());
+		assertEquals(2, controller.timers.get(0).get("kAOBGlobalStateTimerId").toInt());
 		screen.get().onBackPressed();
 		TestSupport.idleUntil(() -> result[0] != null, 10000);
 		assertTrue(result[0].success);
