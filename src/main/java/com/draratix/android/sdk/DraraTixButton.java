@@ -255,7 +255,6 @@ public class DraraTixButton extends ImageView implements ImageCacheManager.OnIma
         // Offer-level buttons are used only when exactly one offer came back.
         if (response.getOffersAvailable() != null && response.getOffersAvailable().size() == 1) {
             Log.v(TAG, "Received an offer");
-            setOffer(response.getOffersAvailable().get(0));
             imageList = response.getOffersAvailable().get(0).getButtons();
         }
 

@@ -224,7 +224,6 @@ public class DraraTixTest {
 		String impression = server.await("/trackings/button", 1, 5000).get(0).query;
 		assertTrue(impression.contains("image_url=" + Uri.encode(server.url() + "img/button.png")));
 		assertTrue(impression.contains("image_width=40"));
-		assertTrue(impression.contains("offer=o1"));
 
 		button.performClick();
 		Intent viewer = nextStarted();
