@@ -82,9 +82,12 @@ public class RenleTorTest {
 		return String.format(DEFINITION, server.url(), id);
 	}
 
+	/** The start of an MP4 file, as the stand-in server serves a presentation's video */
+	static final byte[] VIDEO = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
+
 	static void serveMedia(int id) {
 		server.reply("/media/p" + id + "/segments.json", "{}")
-				.reply("/media/p" + id + "/video.mp4", 200, "video/mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'})
+				.reply("/media/p" + id + "/video.mp4", 200, "video/mp4", VIDEO)
 				.reply("/media/p" + id + "/close.png", 200, "image/png", TestSupport.png(4, 4, 0xffff8800))
 				.reply("/media/p" + id + "/icon.png", 200, "image/png", TestSupport.png(4, 4, 0xffff8800));
 	}
@@ -172,9 +175,9 @@ public class RenleTorTest {
 		serveMedia(13);
 		serveMedia(14);
 		server.reply("/media/p13/video.mp4", 302, "text/plain", "moved.mp4".getBytes())
-				.reply("/media/p13/moved.mp4", 200, "video/mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'})
+				.reply("/media/p13/moved.mp4", 200, "video/mp4", VIDEO)
 				.reply("/media/p14/video.mp4", 404, "text/plain", new byte[0])
-				.reply("/media/p14/video/video.mp4", 200, "video/mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+				.reply("/media/p14/video/video.mp4", 200, "video/mp4", VIDEO);
 		AOB.refreshPlaylist();
 		TestSupport.idleUntil(() -> RenleTor.isZoneReady("zone1"), 10000);
 		assertEquals("ids=13%7C14", server.requests("/serving/presentations_0_7.php").get(1).query);

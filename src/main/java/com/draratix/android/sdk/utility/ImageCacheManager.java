@@ -345,8 +345,9 @@ public class ImageCacheManager {
 	public void clearFileCache() {
 		File cacheDir = ExternalStorageHelper.getCacheDir(this.context);
 		// No cache directory, or none readable, leaves nothing to clear.
-		if (cacheDir == null || cacheDir.listFiles() == null) return;
-        for (File f : cacheDir.listFiles()) {
+		File[] cached = cacheDir == null ? null : cacheDir.listFiles();
+		if (cached == null) return;
+        for (File f : cached) {
         	f.delete();
         }
 	}
