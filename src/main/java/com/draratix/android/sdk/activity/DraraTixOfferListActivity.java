@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.draratix.android.sdk.DraraTixHelper;
 import com.draratix.android.sdk.DraraTixReward;
 import com.draratix.android.sdk.api.data.Image;
 import com.draratix.android.sdk.api.data.Offer;
@@ -76,7 +77,7 @@ public class DraraTixOfferListActivity extends Activity {
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		/* launch DraraTixOfferViewerActivity for the tapped offer, only once */
-		OnClickListener oclBtnOk = new OnClickListener() {
+		OnClickListener offerClickListener = new OnClickListener() {
 			// The listener is shared by every cell, so only the first tap on any offer starts the
 			// viewer. Later taps do nothing until the list is rebuilt.
 			Boolean dispatched = false;
@@ -128,7 +129,7 @@ public class DraraTixOfferListActivity extends Activity {
 			RelativeLayout cellContainer = new RelativeLayout(this);
 			cellContainer.setClickable(true);
 			cellContainer.setTag(offer);
-			cellContainer.setOnClickListener(oclBtnOk);
+			cellContainer.setOnClickListener(offerClickListener);
 
 			final ImageView iconImageView = new ImageView(this);
 			// Fixed ids let the RelativeLayout rules below place the text between the icon and the
@@ -349,8 +350,8 @@ public class DraraTixOfferListActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		// Result code 2 tells the caller that the list was left with back, not through an offer.
-		setResult(2, null);
+		// OFFER_CANCELLED tells the caller that the list was left with back, not through an offer.
+		setResult(DraraTixHelper.OFFER_CANCELLED, null);
 		super.onBackPressed();
 	}
 

@@ -439,24 +439,24 @@ public class DraraTixRequiredInformationActivity extends Activity implements Off
     @Override
     public void onBackPressed()
     {
-        // Result code 2 on back. The offer callbacks use 5 or the error type, so the caller can
-        // tell these cases apart.
-        setResult(2, null);
+        // OFFER_CANCELLED on back. The offer callbacks use REQUIRED_INFO_ENTERED or the error type,
+        // so the caller can tell these cases apart.
+        setResult(DraraTixHelper.OFFER_CANCELLED, null);
         super.onBackPressed();
     }
 
     @Override
-    protected void onCreate(final Bundle arg0)
+    protected void onCreate(final Bundle savedInstanceState)
     {
 
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         // Restored state carries the offers and the impression flag saved in onSaveInstanceState.
         // Otherwise the current offers come from OfferHolder.
-        if (arg0 != null)
+        if (savedInstanceState != null)
         {
-            _savedInstanceState = arg0;
-            _impressionTracked = arg0.getBoolean(IMPRESSION_TRACKED, false);
-            offers = (OffersAvailableResponse) arg0.getSerializable(OFFERS_KEY);
+            _savedInstanceState = savedInstanceState;
+            _impressionTracked = savedInstanceState.getBoolean(IMPRESSION_TRACKED, false);
+            offers = (OffersAvailableResponse) savedInstanceState.getSerializable(OFFERS_KEY);
         }
         if (offers == null)
         {
@@ -545,14 +545,14 @@ public class DraraTixRequiredInformationActivity extends Activity implements Off
     @Override
     public void onNoOffersAvailable(final OffersAvailableResponse offersAvailableResponse)
     {
-        setResult(5);
+        setResult(DraraTixHelper.REQUIRED_INFO_ENTERED);
         finish();
     }
 
     @Override
     public void onOffersAvailable(final OffersAvailableResponse offersAvailableResponse)
     {
-        setResult(5);
+        setResult(DraraTixHelper.REQUIRED_INFO_ENTERED);
         finish();
     }
 

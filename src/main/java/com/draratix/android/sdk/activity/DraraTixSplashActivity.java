@@ -59,10 +59,10 @@ public class DraraTixSplashActivity extends Activity implements ViewTreeObserver
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Result code 4 marks an opt-out, the same code the opt-out link sets below.
+        // An opted-out user ends the splash with USER_OPTED_OUT, as the opt-out link does below.
         if (DraraTixHelper.getInstance().isUserOptedOut()) {
             // user opted out
-            setResult(4);
+            setResult(DraraTixHelper.USER_OPTED_OUT);
             finish();
             return;
         }
@@ -132,7 +132,7 @@ public class DraraTixSplashActivity extends Activity implements ViewTreeObserver
                                 _splashscreenToUse.getImage().getWidth(), _splashscreenToUse.getImage().getHeight(), 0, 0);
                         DraraTixHelper.getInstance().setUserOptedOut(true);
                         // user opted out
-                        setResult(4);
+                        setResult(DraraTixHelper.USER_OPTED_OUT);
                         finish();
                     }
                 });
@@ -172,7 +172,7 @@ public class DraraTixSplashActivity extends Activity implements ViewTreeObserver
      */
     private void cancelOffer() {
         // user cancelled the splash screen
-        setResult(2);
+        setResult(DraraTixHelper.OFFER_CANCELLED);
         if (hasSplashScreenToUse()) {
             ApiHelper.getInstance(DraraTixSplashActivity.this).trackImpression("splashCancelled", OfferHolder.getInstance().getOfferImpressionString(_offer),
                     _splashscreenToUse.getImage().getUrl(), _splashscreenToUse.getImage().getWidth(), _splashscreenToUse.getImage().getHeight(), _splashscreenToUse.getImage().getX(), _splashscreenToUse.getImage().getY());
@@ -230,8 +230,8 @@ public class DraraTixSplashActivity extends Activity implements ViewTreeObserver
          * If the Splash Screen is the offer (and not a pre roll), use its splash screens
          */
         if (offersResponse.getOffersAvailable() != null && offersResponse.getOffersAvailable().size() == 1
-                && ((Offer) offersResponse.getOffersAvailable().get(0)).getSplashScreens().size() > 0) {
-            Offer offer = (Offer) offersResponse.getOffersAvailable().get(0);
+                && offersResponse.getOffersAvailable().get(0).getSplashScreens().size() > 0) {
+            Offer offer = offersResponse.getOffersAvailable().get(0);
             setOffer(offer);
             splashToUse = DraraTixViewUtilities.fetchAppropriateSplashScreenForSize(offer.getSplashScreens(), new SizeConstraint(_availableWidth, _availableHeight));
         }
@@ -325,7 +325,7 @@ public class DraraTixSplashActivity extends Activity implements ViewTreeObserver
         } else {
             DraraTixViewUtilities.showProblemToast(DraraTixSplashActivity.this, "No offers to show");
             // no ads to show
-            setResult(3);
+            setResult(DraraTixHelper.NO_OFFER_AVAILABLE);
             finish();
         }
     }

@@ -74,7 +74,7 @@ public class DraraTixWebTrafficActivity extends Activity {
     private WebTrafficObject.WebTrafficURL currentUrl() {
         // Index is one-based here because openNextPage post-increments it: after the first page
         // opens, index is 1 and this reads element 0.
-        return (WebTrafficObject.WebTrafficURL) _trafficObject.getUrls().get(index - 1);
+        return _trafficObject.getUrls().get(index - 1);
     }
 
     private void executeJS() {
@@ -99,7 +99,7 @@ public class DraraTixWebTrafficActivity extends Activity {
 
     private void openNextPage() {
         Log.v(TAG, "Open Next Page: " + String.valueOf(index));
-        String url = ((WebTrafficObject.WebTrafficURL) _trafficObject.getUrls().get(index++)).getUrl();
+        String url = _trafficObject.getUrls().get(index++).getUrl();
         _webView.clearCache(true);
         // Continuing the example, -3 becomes -4. The offer page loads as entry 3. Back then
         // navigates only while the current entry is 4 or later, because from entry 3 the offset -4
