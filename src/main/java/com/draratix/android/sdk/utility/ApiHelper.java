@@ -7,8 +7,8 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.e.a.a.a_2;
-import com.e.a.a.f;
+import com.e.a.a.AsyncHttpClient;
+import com.e.a.a.HttpResult;
 import com.draratix.android.sdk.DraraTixHelper;
 import com.draratix.android.sdk.api.data.OffersAvailableResponse;
 
@@ -43,7 +43,7 @@ public class ApiHelper {
 	
 	/* Interface Abstraction for onComplete interface */
 	public interface OnComplete <T> {
-		void onSuccess(T t, f msg, ApiRequestHandler<T> handler);
+		void onSuccess(T t, HttpResult msg, ApiRequestHandler<T> handler);
 		void onFailure(int failCode, String msg, ApiRequestHandler<T> handler);
 		void onCancel(ApiRequestHandler<T> handler);
 	}
@@ -164,7 +164,7 @@ public class ApiHelper {
 	ApiRequestHandler<OffersAvailableResponse> offersAvailableAutoRetry(final ArrayList<BasicNameValuePair> nvps, final OnComplete<OffersAvailableResponse> listener, final boolean shouldRetry) {
 		OnComplete<OffersAvailableResponse> retryListener = new OnComplete<OffersAvailableResponse>() {
 			@Override
-			public void onSuccess(OffersAvailableResponse t, f msg, ApiRequestHandler<OffersAvailableResponse> handler) {
+			public void onSuccess(OffersAvailableResponse t, HttpResult msg, ApiRequestHandler<OffersAvailableResponse> handler) {
 				listener.onSuccess(t, msg, handler);
 			}
 			@Override
@@ -180,12 +180,12 @@ public class ApiHelper {
 				listener.onCancel(handler);
 			}
 		};
-		a_2 client = a_2.a(_baseUrl);
+		AsyncHttpClient client = AsyncHttpClient.forBaseUrl(_baseUrl);
 		ApiRequestHandler<OffersAvailableResponse> handler = new ApiRequestHandler<OffersAvailableResponse>(client, retryListener, OffersAvailableResponse.class);
 		Log.v(TAG, "Posting to: embedded_offers/offers_available_json");
 		Log.v(TAG, "Data: " + URLEncodedUtils.format(nvps, "UTF-8"));
 		
-		client.b("embedded_offers/offers_available_json").a(outputStreamFromPairs(nvps), "application/x-www-form-urlencoded", getHeaders()).a(handler, _priority);
+		client.path("embedded_offers/offers_available_json").post(outputStreamFromPairs(nvps), "application/x-www-form-urlencoded", getHeaders()).execute(handler, _priority);
 		
 		return handler;
 	}
@@ -212,10 +212,10 @@ public class ApiHelper {
 		
 		OnComplete<Void> handle = null;
 		
-		a_2 client = a_2.a(_baseUrl);
+		AsyncHttpClient client = AsyncHttpClient.forBaseUrl(_baseUrl);
 		ApiRequestHandler<Void> handler = new ApiRequestHandler<Void>(client, handle, null);
 		
-		client.b("trackings/" + impressionType).a(hashMapFromPairs(pairs)).a(getHeaders()).a(handler, 5);
+		client.path("trackings/" + impressionType).get(hashMapFromPairs(pairs)).headers(getHeaders()).execute(handler, 5);
 		
 		return handler;
 	}
@@ -251,7 +251,7 @@ public class ApiHelper {
 			}
 
 			@Override
-			public void onSuccess(Void t, f msg, ApiRequestHandler<Void> handler) {
+			public void onSuccess(Void t, HttpResult msg, ApiRequestHandler<Void> handler) {
 				Log.v(TAG, "Web View Impression Request Succeeded");					
 			}
 			
@@ -263,9 +263,9 @@ public class ApiHelper {
 		pairs.add(new BasicNameValuePair("viewing_id", viewingId));
 		
 		
-		a_2 client = a_2.a(_baseUrl);
+		AsyncHttpClient client = AsyncHttpClient.forBaseUrl(_baseUrl);
 		ApiRequestHandler<Void> handler = new ApiRequestHandler<Void>(client, handle, null);
-		client.b("web_traffic_url_visits/create").a(outputStreamFromPairs(pairs), "application/x-www-form-urlencoded", getHeaders()).a(handler, 5);
+		client.path("web_traffic_url_visits/create").post(outputStreamFromPairs(pairs), "application/x-www-form-urlencoded", getHeaders()).execute(handler, 5);
 		
 		return handler;
 	}

@@ -1,10 +1,10 @@
 package com.draratix.android.sdk.utility;
 
-import com.e.a.a.a_2;
-import com.e.a.a.f;
+import com.e.a.a.AsyncHttpClient;
+import com.e.a.a.HttpResult;
 import com.draratix.android.sdk.api.data.DataUtils;
 
-public class ApiRequestHandler<T> implements a_2.a_3 {
+public class ApiRequestHandler<T> implements AsyncHttpClient.ResponseHandler {
 	
 	public interface OnRequestFinishedListener {
 		void requestFinished(ApiRequestHandler<?> handler);
@@ -14,15 +14,15 @@ public class ApiRequestHandler<T> implements a_2.a_3 {
 	private final Class<T> _type;
 	private int _tag;
 	private T _storage = null;
-	private final a_2 _client;
-	private f _result;
+	private final AsyncHttpClient _client;
+	private HttpResult _result;
 	private OnRequestFinishedListener _requestFinishedListener = null;
 	
-	public ApiRequestHandler(a_2 client, ApiHelper.OnComplete<T> listener, Class<T> type) {
+	public ApiRequestHandler(AsyncHttpClient client, ApiHelper.OnComplete<T> listener, Class<T> type) {
 		this(client, listener, type, 0);
 	}
 	
-	private ApiRequestHandler(a_2 client, ApiHelper.OnComplete<T> listener, Class<T> type, int tag) {
+	private ApiRequestHandler(AsyncHttpClient client, ApiHelper.OnComplete<T> listener, Class<T> type, int tag) {
 		_client = client;
 		_listener = listener;
 		_type = type;
@@ -37,13 +37,13 @@ public class ApiRequestHandler<T> implements a_2.a_3 {
 			if (_requestFinishedListener != null) {
 				_requestFinishedListener.requestFinished(this);
 			}
-			_result.a((String) null);
+			_result.setBody(null);
 		}
 	}
 	
 	public void detach(boolean cancelRequest) {
 		if (cancelRequest) {
-			_client.b();
+			_client.cancel();
 			// An earlier detach may have dropped the listener already.
 			if (_listener != null) {
 				_listener.onCancel(this);
@@ -53,19 +53,19 @@ public class ApiRequestHandler<T> implements a_2.a_3 {
 	}
 	
 	@Override
-	public void failedWithError(a_2 asycnClient, int failCode, f msg) {
+	public void failedWithError(AsyncHttpClient asyncClient, int failCode, HttpResult msg) {
 		if (_listener != null) {
-			_listener.onFailure(failCode, msg.b(), this);
+			_listener.onFailure(failCode, msg.getBody(), this);
 		}
 		
 		if (_requestFinishedListener != null) {
 			_requestFinishedListener.requestFinished(this);
 		}
 		
-		msg.a((String) null);
+		msg.setBody(null);
 	}
 	
-	public a_2 getClient() {
+	public AsyncHttpClient getClient() {
 		return _client;
 	}
 	
@@ -78,11 +78,11 @@ public class ApiRequestHandler<T> implements a_2.a_3 {
 	}
 	
 	@Override
-	public void processSuccessfulResult(a_2 asyncClient,
-			f msg) {
+	public void processSuccessfulResult(AsyncHttpClient asyncClient,
+			HttpResult msg) {
 		// Parse returned String and cast to casting class
 		try {
-			_storage = DataUtils.inflate(msg.b(), _type);
+			_storage = DataUtils.inflate(msg.getBody(), _type);
 			_result = msg;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -102,14 +102,14 @@ public class ApiRequestHandler<T> implements a_2.a_3 {
 	}
 	
 	@Override
-	public void success(a_2 asyncClient, f msg) {
+	public void success(AsyncHttpClient asyncClient, HttpResult msg) {
 		if (_listener != null) {
 			if (_storage != null) {
 				_result = msg;
 				_listener.onSuccess(_storage, _result, this);
 			}
 			else {
-				_listener.onFailure(msg.c(), msg.b(), this);
+				_listener.onFailure(msg.getStatus(), msg.getBody(), this);
 			}
 		}
 		
@@ -117,7 +117,7 @@ public class ApiRequestHandler<T> implements a_2.a_3 {
 			_requestFinishedListener.requestFinished(this);
 		}
 		
-		msg.a((String) null);
+		msg.setBody(null);
 	}
 	
 }

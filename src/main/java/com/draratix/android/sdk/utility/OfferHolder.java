@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.e.a.a.f;
+import com.e.a.a.HttpResult;
 import com.draratix.android.sdk.DraraTixHelper;
 import com.draratix.android.sdk.DraraTixReward;
 import com.draratix.android.sdk.api.data.Offer;
@@ -93,7 +93,7 @@ public class OfferHolder {
 		_request = ApiHelper.getInstance(DraraTixHelper.getInstance().getContext()).offersAvailable(pairs,
 				new ApiHelper.OnComplete<OffersAvailableResponse>() {
 					@Override
-					public void onSuccess(OffersAvailableResponse response, f msg, ApiRequestHandler<OffersAvailableResponse> handler) {
+					public void onSuccess(OffersAvailableResponse response, HttpResult msg, ApiRequestHandler<OffersAvailableResponse> handler) {
 						_request = null;
 						_currentOffers = response;
 						_offersShown = false;

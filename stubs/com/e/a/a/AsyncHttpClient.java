@@ -1,6 +1,6 @@
 /*
- * Stand-in for the asynchronous HTTP client library that the offer wall's API layer calls under
- * these names (no registry serves it): one request per client, built by its calls and run on a
+ * Stand-in for the asynchronous HTTP client library that the offer wall's API layer calls (no
+ * registry serves it): one request per client, built by its calls and run on a
  * worker thread with HttpURLConnection. The callback's processSuccessfulResult runs on the worker
  * thread after a 2xx reply, then success on the main thread; any other reply or a failure to
  * connect gives failedWithError on the main thread. gzip and deflate replies are decoded.
@@ -24,14 +24,14 @@ import java.util.Properties;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
-public class a_2 {
+public class AsyncHttpClient {
 	/** The request's callback */
-	public interface a_3 {
-		void processSuccessfulResult(a_2 client, f result);
+	public interface ResponseHandler {
+		void processSuccessfulResult(AsyncHttpClient client, HttpResult result);
 
-		void success(a_2 client, f result);
+		void success(AsyncHttpClient client, HttpResult result);
 
-		void failedWithError(a_2 client, int status, f result);
+		void failedWithError(AsyncHttpClient client, int status, HttpResult result);
 	}
 
 	private static final Handler mainThread = new Handler(Looper.getMainLooper());
@@ -44,31 +44,31 @@ public class a_2 {
 	private Properties headers = new Properties();
 	private volatile boolean cancelled;
 
-	private a_2(String baseUrl) {
+	private AsyncHttpClient(String baseUrl) {
 		this.baseUrl = baseUrl;
 	}
 
 	/** A client for requests below baseUrl */
-	public static a_2 a(String baseUrl) {
-		return new a_2(baseUrl);
+	public static AsyncHttpClient forBaseUrl(String baseUrl) {
+		return new AsyncHttpClient(baseUrl);
 	}
 
 	/** The request's path, relative to the base URL */
-	public a_2 b(String relativePath) {
+	public AsyncHttpClient path(String relativePath) {
 		this.path = relativePath;
 		return this;
 	}
 
 	/** A POST of body with this content type and these headers */
-	public a_2 a(ByteArrayOutputStream body, String contentType, Properties headers) {
+	public AsyncHttpClient post(ByteArrayOutputStream body, String contentType, Properties headers) {
 		this.body = body.toByteArray();
 		this.contentType = contentType;
 		this.headers = headers;
 		return this;
 	}
 
-	/** A GET with these query parameters; headers follow with a(Properties) */
-	public a_2 a(LinkedHashMap<String, String> params) {
+	/** A GET with these query parameters; headers follow with headers(Properties) */
+	public AsyncHttpClient get(LinkedHashMap<String, String> params) {
 		StringBuilder q = new StringBuilder();
 		try {
 			for (Map.Entry<String, String> param : params.entrySet()) {
@@ -85,29 +85,29 @@ public class a_2 {
 		return this;
 	}
 
-	public a_2 a(Properties headers) {
+	public AsyncHttpClient headers(Properties headers) {
 		this.headers = headers;
 		return this;
 	}
 
 	/** Runs the request on a worker thread of the given priority (1 to 10) */
-	public void a(final a_3 callback, int threadPriority) {
+	public void execute(final ResponseHandler callback, int threadPriority) {
 		Thread worker = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				execute(callback);
+				sendRequest(callback);
 			}
-		}, "a_2 " + path);
+		}, "AsyncHttpClient " + path);
 		worker.setPriority(Math.max(Thread.MIN_PRIORITY, Math.min(Thread.MAX_PRIORITY, threadPriority)));
 		worker.start();
 	}
 
 	/** Cancels the request: no callback follows */
-	public void b() {
+	public void cancel() {
 		cancelled = true;
 	}
 
-	private void execute(final a_3 callback) {
+	private void sendRequest(final ResponseHandler callback) {
 		int status = 0;
 		String text;
 		try {
@@ -134,7 +134,7 @@ public class a_2 {
 		if (cancelled) {
 			return;
 		}
-		final f result = new f(status, text);
+		final HttpResult result = new HttpResult(status, text);
 		final boolean ok = status >= 200 && status <= 299;
 		if (ok) {
 			callback.processSuccessfulResult(this, result);
@@ -147,9 +147,9 @@ public class a_2 {
 					return;
 				}
 				if (ok) {
-					callback.success(a_2.this, result);
+					callback.success(AsyncHttpClient.this, result);
 				} else {
-					callback.failedWithError(a_2.this, replyStatus, result);
+					callback.failedWithError(AsyncHttpClient.this, replyStatus, result);
 				}
 			}
 		});

@@ -1,29 +1,29 @@
 /*
- * Stand-in (see a_2): the reply to one request, its HTTP status and its body.
+ * Stand-in (see AsyncHttpClient): the reply to one request, its HTTP status and its body.
  */
 package com.e.a.a;
 
-public class f {
+public class HttpResult {
 	private final int status;
 	private String body;
 
-	f(int status, String body) {
+	HttpResult(int status, String body) {
 		this.status = status;
 		this.body = body;
 	}
 
 	/** The body */
-	public String b() {
+	public String getBody() {
 		return body;
 	}
 
 	/** The HTTP status, 0 when no reply came */
-	public int c() {
+	public int getStatus() {
 		return status;
 	}
 
 	/** Replaces the body */
-	public void a(String body) {
+	public void setBody(String body) {
 		this.body = body;
 	}
 }
