@@ -111,7 +111,7 @@ public class DraraTixRewardedVideo extends CustomEventRewardedVideo {
 
     private class DraraTixRewardedPlacementListener implements RewardedPlacementListener {
         @Override
-        public void onAdRewarded(Placement placement, String s, int i) {
+        public void onAdRewarded(Placement placement, String rewardName, int rewardAmount) {
             mLog.d("REWARD.RECEIVE", mLogCommon);
             // The reward name and amount from DraraTix are ignored; MoPub gets an empty label with
             // amount 0.

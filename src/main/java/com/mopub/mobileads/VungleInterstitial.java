@@ -93,13 +93,13 @@ public class VungleInterstitial extends CustomEventInterstitial {
     private class VungleInterstitialLoadListener implements LoadAdCallback {
 
         @Override
-        public void onAdLoad(String s) {
+        public void onAdLoad(String placementId) {
             mLog.d("INTERSTITIAL.LOAD.OK", "l", "vungle");
             mCustomEventInterstitialListener.onInterstitialLoaded();
         }
 
         @Override
-        public void onError(String s, Throwable throwable) {
+        public void onError(String placementId, Throwable throwable) {
             mLog.e("INTERSTITIAL.ERROR", "l", "vungle", "m", throwable.getMessage());
             mCustomEventInterstitialListener.onInterstitialFailed(MoPubErrorCode.NETWORK_NO_FILL);
         }
@@ -108,7 +108,7 @@ public class VungleInterstitial extends CustomEventInterstitial {
     private class VungleInterstitialShowListener implements PlayAdCallback {
 
         @Override
-        public void onAdStart(String s) {
+        public void onAdStart(String placementId) {
             mLog.d("INTERSTITIAL.SHOW.OK", "l", "vungle");
             AdapterUtil.showDebugMessage(mIsDebug, mApplicationContext, "Vungle interstitial");
             mCustomEventInterstitialListener.onInterstitialShown();
@@ -119,7 +119,7 @@ public class VungleInterstitial extends CustomEventInterstitial {
          * completed flag does not matter for interstitials.
          */
         @Override
-        public void onAdEnd(String s, boolean completed, boolean clicked) {
+        public void onAdEnd(String placementId, boolean completed, boolean clicked) {
             if (clicked) {
                 mLog.d("INTERSTITIAL.SHOW.CLICK", "l", "vungle");
                 mCustomEventInterstitialListener.onInterstitialClicked();
@@ -129,7 +129,7 @@ public class VungleInterstitial extends CustomEventInterstitial {
         }
 
         @Override
-        public void onError(String s, Throwable throwable) {
+        public void onError(String placementId, Throwable throwable) {
             mLog.e("INTERSTITIAL.ERROR", "l", "vungle", "error message", throwable.getMessage());
             mCustomEventInterstitialListener.onInterstitialFailed(MoPubErrorCode.VIDEO_PLAYBACK_ERROR);
         }

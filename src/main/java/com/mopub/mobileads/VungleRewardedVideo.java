@@ -137,7 +137,7 @@ public class VungleRewardedVideo extends CustomEventRewardedVideo {
     private class VungleInterstitialLoadListener implements LoadAdCallback {
 
         @Override
-        public void onAdLoad(String s) {
+        public void onAdLoad(String placementId) {
             mLog.d("REWARDED_INTERSTITIAL.LOAD.OK", mLogCommon);
             // The outer class literal is used because getClass() here would return the listener's
             // class, which the manager does not know.
@@ -145,7 +145,7 @@ public class VungleRewardedVideo extends CustomEventRewardedVideo {
         }
 
         @Override
-        public void onError(String s, Throwable throwable) {
+        public void onError(String placementId, Throwable throwable) {
             mLog.e("REWARDED_INTERSTITIAL.LOAD.ERROR", "status", MoPubErrorCode.NETWORK_NO_FILL, "m", throwable.getMessage(), mLogCommon);
             MoPubRewardedVideoManager.onRewardedVideoLoadFailure(VungleRewardedVideo.class, getAdNetworkId(), MoPubErrorCode.NETWORK_NO_FILL);
         }
@@ -154,7 +154,7 @@ public class VungleRewardedVideo extends CustomEventRewardedVideo {
     private class VungleInterstitialShowListener implements PlayAdCallback {
 
         @Override
-        public void onAdEnd(String s, boolean completed, boolean clicked) {
+        public void onAdEnd(String placementId, boolean completed, boolean clicked) {
             // A reward is granted only when playback completed. The label and amount are fixed
             // here, not taken from the placement. Closed is always sent last, after any reward and
             // click.
@@ -172,14 +172,14 @@ public class VungleRewardedVideo extends CustomEventRewardedVideo {
         }
 
         @Override
-        public void onAdStart(String s) {
+        public void onAdStart(String placementId) {
             mLog.d("REWARDED_INTERSTITIAL.SHOW.OK", mLogCommon);
             AdapterUtil.showDebugMessage(mIsDebug, mApplicationContext, "Vungle rewarded video");
             MoPubRewardedVideoManager.onRewardedVideoStarted(VungleRewardedVideo.class, getAdNetworkId());
         }
 
         @Override
-        public void onError(String s, Throwable throwable) {
+        public void onError(String placementId, Throwable throwable) {
             mLog.e("REWARDED_INTERSTITIAL.SHOW.ERROR", "m", throwable.getMessage(), mLogCommon);
             MoPubRewardedVideoManager.onRewardedVideoPlaybackError(VungleRewardedVideo.class, getAdNetworkId(), MoPubErrorCode.VIDEO_PLAYBACK_ERROR);
         }

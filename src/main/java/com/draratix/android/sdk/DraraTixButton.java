@@ -125,7 +125,7 @@ public class DraraTixButton extends ImageView implements ImageCacheManager.OnIma
                         declaredStyleable = (int[])styleable.get(null);
 
                         final Field buttonSize = klass.getDeclaredField("DraraTixButton_buttonSize");
-                        buttonSizeStyle = (int)buttonSize.getInt(null);
+                        buttonSizeStyle = buttonSize.getInt(null);
                         break;
                     }
                 }

@@ -728,9 +728,7 @@ public class DraraTixHelper
 	public boolean isUserOptedOut()
 	{
 		SharedPreferences preferences = _context.getSharedPreferences(DRARATIX_PREFS, Context.MODE_PRIVATE);
-		boolean ret = preferences.getBoolean(DRARATIX_OPT_OUT, false);
-
-		return ret;
+		return preferences.getBoolean(DRARATIX_OPT_OUT, false);
 	}
 	
 	void setCurrentPostalCode(String currentPostalCode)
@@ -879,8 +877,7 @@ public class DraraTixHelper
 		{
 			File dir = new File(kDraraTixSharedDirectory);
 			dir.mkdirs();
-			File file = new File(kDraraTixSharedDirectory + kDraraTixPreferencesFile);
-			return file;
+			return new File(kDraraTixSharedDirectory + kDraraTixPreferencesFile);
 		}
 		
 		private static ObjectInputStream _openInputStream(InputStream in) throws IOException

@@ -551,7 +551,7 @@ public class DraraTixViewUtilities
                 }
                 else if (offersAvailableResponse.getOffersAvailable() != null && offersAvailableResponse.getOffersAvailable().size() == 1)
                 {
-                    offer = (Offer) offersAvailableResponse.getOffersAvailable().get(0);
+                    offer = offersAvailableResponse.getOffersAvailable().get(0);
                     intent = intentForOfferViewer(offer, (Activity) context);
                 }
                 else if (offersAvailableResponse.getOffersAvailable() != null && offersAvailableResponse.getOffersAvailable().size() > 1)
@@ -570,14 +570,13 @@ public class DraraTixViewUtilities
             // CLEAR_TOP reuses an existing instance of the target activity on the stack, and
             // finishes the activities above it, instead of stacking a copy.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            ((Activity) context).startActivityForResult(intent, 17);
+            ((Activity) context).startActivityForResult(intent, DraraTixHelper.DRARATIX_ACTIVITY_REQUEST_CODE);
         }
     }
 
     private static Intent intentForOfferViewer(Offer offer, Activity activity)
     {
-        Intent intent = new Intent(activity, DraraTixOfferViewerActivity.class).putExtra("&%&hyprmx_offerkey()*", offer);
-        return intent;
+        return new Intent(activity, DraraTixOfferViewerActivity.class).putExtra("&%&hyprmx_offerkey()*", offer);
     }
 
     /**

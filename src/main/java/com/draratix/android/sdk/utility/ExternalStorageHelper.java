@@ -79,8 +79,7 @@ class ExternalStorageHelper {
 		File dir = openDirectory(relativePath);
 
 		if (dir != null) {
-			File file = new File(dir, filename);
-			return file;
+			return new File(dir, filename);
 		}
 
 		return null;
