@@ -174,7 +174,7 @@ public class BrowserViewActivity extends Activity {
                 onBrowserCancel(mPtrHolder);
                 finish();
                 return;
-            } else if (resultCode == 10) {
+            } else if (resultCode == CustomTabActivity.RESULT_ERROR) {
                 String error = bundle.getString(Constants.EXTRA_ERROR, "");
                 Log.e(LOG_TAG, "[onActivityResult] Error: " + error);
                 onBrowserError(mPtrHolder, 100, error);

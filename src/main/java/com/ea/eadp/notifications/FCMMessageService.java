@@ -82,7 +82,7 @@ public class FCMMessageService extends JobIntentService {
             // name cannot contain '/'.
             String collapseKeyModified = collapseKey.replace(File.pathSeparator, "-");
             collapseKeyModified = collapseKeyModified.replace(File.separator, "_");
-            SharedPreferences tngPrefs = (getApplicationContext().getSharedPreferences("PushTNGStacking_" + collapseKeyModified, Context.MODE_PRIVATE));
+            SharedPreferences tngPrefs = getApplicationContext().getSharedPreferences("PushTNGStacking_" + collapseKeyModified, Context.MODE_PRIVATE);
             int pushCount = tngPrefs.getInt(KEY_PUSH_COUNT, 0);
             Vector<String> pushTextList = new Vector<String>();
             // Missing entries are skipped, so the list can be shorter than push_count.
