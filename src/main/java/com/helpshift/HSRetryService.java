@@ -39,7 +39,7 @@ public final class HSRetryService extends Service {
 	 * This is not a bound service.
 	 */
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Returning null means no client can bind to this service.
 		return null;
 	}

@@ -25,9 +25,9 @@ public final class HSReview extends FragmentActivity {
 		if (fm.findFragmentByTag("hs__review_dialog") != null) {
 			return;
 		}
-		ReviewDialog ad = new ReviewDialog();
+		ReviewDialog dialog = new ReviewDialog();
 		// The tag names the dialog so the fragment manager can find it later.
-		ad.show(fm, "hs__review_dialog");
+		dialog.show(fm, "hs__review_dialog");
 	}
 	
 }

@@ -129,7 +129,7 @@ public final class HSService extends Service {
     }
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 

@@ -2,7 +2,7 @@ package com.helpshift.view;
 
 import android.annotation.TargetApi;
 import android.os.Build;
-import android.support.v4.view.l;
+import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -38,14 +38,15 @@ public class ActionViewCompat {
 
     /**
      * Items of type ActionViewMenuItem supply their own action view, so this check must come
-     * first; every other MenuItem goes to l.a and its result is returned as is.
+     * first; every other MenuItem goes to MenuItemCompat.getActionView and its result is returned
+     * as is.
      */
     public static View getActionView2(MenuItem item) {
         if(item instanceof ActionViewMenuItem) {
             return ((ActionViewMenuItem) item).getActionView();
         }
 
-        return l.a(item);
+        return MenuItemCompat.getActionView(item);
     }
 
 }

@@ -1,7 +1,7 @@
 package com.helpshift.widget;
 
 import android.content.Context;
-import android.support.v4.view.l;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.p;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -30,7 +30,7 @@ public class SimpleSearchView extends LinearLayout {
      * search.
      */
     private p.a_2 textListener;
-    private l.e expandListener;
+    private MenuItemCompat.OnActionExpandListener expandListener;
 
     private InputMethodManager inputMethodManager;
 
@@ -105,7 +105,7 @@ public class SimpleSearchView extends LinearLayout {
         searchEditText.setVisibility(VISIBLE);
         openButton.setVisibility(GONE);
         searchEditText.requestFocus();
-        expandListener.a(null);
+        expandListener.onMenuItemActionExpand(null);
     }
 
     private void showKeyboard() {
@@ -125,12 +125,12 @@ public class SimpleSearchView extends LinearLayout {
         inputMethodManager.hideSoftInputFromWindow(getWindowToken(), 0);
     }
 
-    public void setTextListener(final p.a_2 b) {
-        this.textListener = b;
+    public void setTextListener(final p.a_2 listener) {
+        this.textListener = listener;
     }
 
-    public void setExpandListener(final l.e c) {
-        this.expandListener = c;
+    public void setExpandListener(final MenuItemCompat.OnActionExpandListener listener) {
+        this.expandListener = listener;
     }
 
     public void closeSearch() {
@@ -141,7 +141,7 @@ public class SimpleSearchView extends LinearLayout {
         // The text is cleared after hiding, but onTextChanged still fires and reports an empty
         // query to textListener.
         searchEditText.setText("");
-        expandListener.b(null);
+        expandListener.onMenuItemActionCollapse(null);
     }
 
     public String getQuery() {
