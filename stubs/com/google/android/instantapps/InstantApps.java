@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play's Instant Apps library (not served): this app never runs as an
- * instant app, so there is never an install prompt to show.
+ * Stand-in for Google Play's Instant Apps library (not served): asks the package manager whether
+ * the app runs as an instant app, and opens the install intent in place of the prompt.
  */
 package com.google.android.instantapps;
 

@@ -313,7 +313,7 @@ class AOB
   
   static boolean isZoneReady(String zoneId)
   {
-    return zoneStatus(zoneId) == 0;
+    return zoneStatus(zoneId) == AOBZone.STATUS_READY;
   }
 
   static String findAsset(String key)
@@ -769,7 +769,7 @@ class AOB
         if (adUnitActivity != null && !adUnitActivity.isFinishing() && controller != null)
         {
           if (AOB.logTrace()) AOB.logTrace("show status: already showing");
-          return reportPlayRequest(zoneId, 5, 0);
+          return reportPlayRequest(zoneId, AOBZone.STATUS_NOT_READY, 0);
         }
         
         // Otherwise we're missing info necessary for display, so clean up.
@@ -791,7 +791,7 @@ class AOB
       }
       
       // Report if we're ready or not.
-      if (status != 0)
+      if (status != AOBZone.STATUS_READY)
       {
         if (AOB.logTrace()) AOB.logTrace("show status: not ready"); 
         return reportPlayRequest(zoneId, status, 0);
@@ -840,33 +840,33 @@ class AOB
   static boolean reportPlayRequest(String zoneId, int status, int presentationId)
   {
     // Translate status to request type
-    int requestType = 3;
-    // Maps zone status to request type: 0→1, 2 and 5→3 (the default), 3→2, 4→4, 6→5, and any other
-    // status (including 1 for a null zone) →8. Only status 0 returns true.
+    int requestType = AOBReportingManager.PLAY_REQUEST_RESULT_NOT_READY;
+    // UNAVAILABLE and NOT_READY keep the default; any other status (including INVALID for a null
+    // zone) gives NO_FILL_UNKNOWN. Only STATUS_READY returns true.
     switch (status)
     {
-      case 0:
-        requestType = 1;
+      case AOBZone.STATUS_READY:
+        requestType = AOBReportingManager.PLAY_REQUEST_RESULT_FILL;
         break;
         
-      case 2:
-      case 5:
+      case AOBZone.STATUS_UNAVAILABLE:
+      case AOBZone.STATUS_NOT_READY:
         break;
         
-      case 3:
-        requestType = 2;
+      case AOBZone.STATUS_NO_FILL:
+        requestType = AOBReportingManager.PLAY_REQUEST_RESULT_NO_FILL;
         break;
         
-      case 4:
-        requestType = 4;
+      case AOBZone.STATUS_DOWNLOADING:
+        requestType = AOBReportingManager.PLAY_REQUEST_RESULT_NOT_DOWNLOADED;
         break;
         
-      case 6:
-        requestType = 5;
+      case AOBZone.STATUS_CAPPED:
+        requestType = AOBReportingManager.PLAY_REQUEST_RESULT_ALL_CAPPED;
         break;
         
       default:
-        requestType = 8;
+        requestType = AOBReportingManager.PLAY_REQUEST_RESULT_NO_FILL_UNKNOWN;
         break;
     }
 
@@ -874,7 +874,7 @@ class AOB
     AOBReportingManager.reportPlayRequest(zoneId, requestType, presentationId);
     
     // Return if ready
-    return (status == 0);
+    return (status == AOBZone.STATUS_READY);
   }
   
   static void sleep(double seconds)
@@ -1003,16 +1003,16 @@ class AOB
     if (zoneId == null)
     {
       logWarning("Null string passed to RenleTor as Zone ID.");
-      return 1;
+      return AOBZone.STATUS_INVALID;
     }
     
     synchronized (AOB.refreshLock)
     {
-      // While a refresh is running, every zone reports status 2 (not ready). A show can therefore
+      // While a refresh is running, every zone reports STATUS_UNAVAILABLE. A show can therefore
       // never start against a playlist that is about to be replaced.
       if (refreshingPlaylist || playlist == null)
       {
-        return 2;
+        return AOBZone.STATUS_UNAVAILABLE;
       }
       
       return playlist.zoneStatus(zoneId);

@@ -374,7 +374,7 @@ class AOBController {
                     for (int k = 0; k < trs.count(); k++) {
                         // Triggers stay set until a transition that lists them is taken or a
                         // resetting release clears them.
-                        this.activeTriggers.set(trs.get(k).toString(), (boolean) true);
+                        this.activeTriggers.set(trs.get(k).toString(), true);
                     }
                 }
             }
@@ -636,8 +636,8 @@ class AOBController {
             String url = "";
             if (action.contains("kAOBViewSerializationValueButtonActionTypeShowURL")) {
                 url = action.get("kAOBViewSerializationValueButtonActionTypeShowURL").toString();
-                Intent i2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                activity.startActivity(i2);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                activity.startActivity(intent);
             }
         } else if (actionType.equals("kAOBViewSerializationValueButtonActionLogEvent")) {
 
@@ -858,9 +858,9 @@ class AOBController {
 
     // --------------------------------- STATE MACHINE START --------------------------------------
 
-    boolean checkTransitions(JValue tg, double curStateTime, int finishedMovieId) {
-        if (tg.count() == 0) return false;
-        double probabilityTotal = this.findTransitionCandidates(tg, curStateTime, finishedMovieId);
+    boolean checkTransitions(JValue transitionGroup, double curStateTime, int finishedMovieId) {
+        if (transitionGroup.count() == 0) return false;
+        double probabilityTotal = this.findTransitionCandidates(transitionGroup, curStateTime, finishedMovieId);
         switch (this.transitionCandidates.count()) {
             case 0:
                 return false;
@@ -891,15 +891,15 @@ class AOBController {
      * the best so far, and exceeding either one resets the list. Example: probabilities 0.5 (1
      * trigger), 0.3 (2 triggers) and 0.7 (2 triggers) leave the last two, with a total of 1.0.
      */
-    double findTransitionCandidates(JValue tg, double curStateTime, int finishedMovieId) {
+    double findTransitionCandidates(JValue transitionGroup, double curStateTime, int finishedMovieId) {
         double probabilityAccum = 0.0;
         int bestTriggerCount = 0;
         int bestCounterCount = 0;
 
         this.transitionCandidates.clear();
         triggerLoop:
-        for (int i = 0; i < tg.count(); i++) {
-            JValue t = tg.get(i);
+        for (int i = 0; i < transitionGroup.count(); i++) {
+            JValue t = transitionGroup.get(i);
 
             // filter these before doing anything else!
             if (t.contains("kAOBStateMachineSerializationKeyAfterMovieIdEnds")) {
@@ -1105,9 +1105,9 @@ class AOBController {
             } else if (actionType.equals("kAOBStateMachineSerializationValueActionPlaySound")) {
                 int soundId = a.get("kAOBStateMachineSerializationKeySoundId").toInt();
                 boolean isLooping = a.get("kAOBStateMachineSerializationKeySoundLooping").toLogical();
-                JValue s1 = this.sounds.get(soundId);
-                JValue r1 = this.resources.get(s1.get("kAOBPresentationSerializationKeyElementResourceId"));
-                String soundFilename = r1.get("kAOBPresentationSerializationKeyResourceFilename").toString();
+                JValue sound = this.sounds.get(soundId);
+                JValue resource = this.resources.get(sound.get("kAOBPresentationSerializationKeyElementResourceId"));
+                String soundFilename = resource.get("kAOBPresentationSerializationKeyResourceFilename").toString();
                 AOBSoundManager.AOBSound s = AOBSoundManager.findSound(soundFilename);
                 if (s != null) {
                     s.setRepeats(isLooping);
@@ -1115,11 +1115,11 @@ class AOBController {
                 }
 
             } else if (actionType.equals("kAOBStateMachineSerializationValueActionStopSound")) {
-                int kSoundId = a.get("kAOBStateMachineSerializationKeySoundId").toInt();
-                JValue s2 = this.sounds.get(kSoundId);
-                JValue r2 = this.resources.get(s2.get("kAOBPresentationSerializationKeyElementResourceId"));
-                String kSoundFilename = r2.get("kAOBPresentationSerializationKeyResourceFilename").toString();
-                AOBSoundManager.AOBSound s = AOBSoundManager.findSound(kSoundFilename);
+                int soundId = a.get("kAOBStateMachineSerializationKeySoundId").toInt();
+                JValue sound = this.sounds.get(soundId);
+                JValue resource = this.resources.get(sound.get("kAOBPresentationSerializationKeyElementResourceId"));
+                String soundFilename = resource.get("kAOBPresentationSerializationKeyResourceFilename").toString();
+                AOBSoundManager.AOBSound s = AOBSoundManager.findSound(soundFilename);
                 if (s != null) s.stop();
 
             } else if (actionType.equals("kAOBStateMachineSerializationValueActionPlayMusic")) {
@@ -1130,24 +1130,23 @@ class AOBController {
                 if (a.contains("kAOBStateMachineSerializationKeyMusicVolume")) {
                     volume = a.get("kAOBStateMachineSerializationKeyMusicVolume").toDouble();
                 }
-                JValue s3 = this.music.get(musicId);
-                JValue r3 = this.resources.get(s3.get("kAOBPresentationSerializationKeyElementResourceId"));
-                String kMusicFilename = r3.get("kAOBPresentationSerializationKeyResourceFilename").toString();
-                final AOBSoundManager.AOBSound s = AOBSoundManager.findSound(kMusicFilename);
-                final double finalVolume = volume;
+                JValue music = this.music.get(musicId);
+                JValue resource = this.resources.get(music.get("kAOBPresentationSerializationKeyElementResourceId"));
+                String musicFilename = resource.get("kAOBPresentationSerializationKeyResourceFilename").toString();
+                final AOBSoundManager.AOBSound s = AOBSoundManager.findSound(musicFilename);
                 if (s != null) {
                     s.setRepeats(isLooping);
-                    s.setVolume(finalVolume);
+                    s.setVolume(volume);
                     // play() is only called when the music isn't already playing, so repeating the
                     // action on running music changes just its volume and looping.
                     if (!s.isPlaying()) s.play();
                 }
 
             } else if (actionType.equals("kAOBStateMachineSerializationValueActionStopMusic")) {
-                int kMusicId = a.get("kAOBStateMachineSerializationKeyMusicId").toInt();
-                JValue s4 = this.music.get(kMusicId);
-                JValue r4 = this.resources.get(s4.get("kAOBPresentationSerializationKeyElementResourceId"));
-                String musicFilename = r4.get("kAOBPresentationSerializationKeyResourceFilename").toString();
+                int musicId = a.get("kAOBStateMachineSerializationKeyMusicId").toInt();
+                JValue music = this.music.get(musicId);
+                JValue resource = this.resources.get(music.get("kAOBPresentationSerializationKeyElementResourceId"));
+                String musicFilename = resource.get("kAOBPresentationSerializationKeyResourceFilename").toString();
                 AOBSoundManager.AOBSound s = AOBSoundManager.findSound(musicFilename);
                 if (s != null) s.stop();
 
@@ -1231,8 +1230,8 @@ class AOBController {
 
             } else if (actionType.equals("kAOBStateMachineSerializationValueActionSetText")) {
                 // updates item
-                int kValueId = a.get("kAOBStateMachineSerializationKeyActionViewId").toInt();
-                RenleTorActivity.AOBView o = activity.overlays.get(kValueId);
+                int viewId = a.get("kAOBStateMachineSerializationKeyActionViewId").toInt();
+                RenleTorActivity.AOBView o = activity.overlays.get(viewId);
                 if (o != null)
                     o.setText(a.get("kAOBViewSerializationKeyTextToSet").toString(), false);
 

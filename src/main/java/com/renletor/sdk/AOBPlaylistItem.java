@@ -55,7 +55,7 @@ package com.renletor.sdk;
   boolean hasReachedPlayCap()
   {
     // With no loaded presentation the status is 4, so this stays false until it loads.
-    return status() == 6;
+    return status() == AOBZone.STATUS_CAPPED;
   }
 
   String iconURL()
@@ -73,7 +73,7 @@ package com.renletor.sdk;
 
   boolean isReady(boolean ignoreDailyCap)
   {
-    return status(ignoreDailyCap) == 0;
+    return status(ignoreDailyCap) == AOBZone.STATUS_READY;
   }
 
   int lifetimeCap()
@@ -86,7 +86,7 @@ package com.renletor.sdk;
     return status(false);
   }
 
-  // 0 = ready, 6 = play cap reached, 4 = resources missing
+  // READY, CAPPED when the play cap is reached, DOWNLOADING while resources are missing
   int status(boolean ignoreDailyCap)
   {
     AOBPresentation presentation = AOBPresentationManager.presentations.get(id);
@@ -102,12 +102,12 @@ package com.renletor.sdk;
         if (ready)
           ready = presentation.isReady();
         if (ready)
-          return 0;
+          return AOBZone.STATUS_READY;
       }
       else
-        return 6;
+        return AOBZone.STATUS_CAPPED;
     }
-    return 4;
+    return AOBZone.STATUS_DOWNLOADING;
   }
 
   String title()

@@ -45,7 +45,7 @@ class AOBResourceManager {
                 // Every access refreshes the timestamp that deleteUnusedResources() uses to pick
                 // the oldest entry.
                 resource.set("timestamp", AOB.time());
-                if (pendingDownloads.count() > 0 && activeDownloads.count() < 6) {
+                if (pendingDownloads.count() > 0 && activeDownloads.count() < AOB.CONCURRENT_DOWNLOAD_LIMIT) {
                     checkDownloads();
                 }
                 return resource;
@@ -197,7 +197,7 @@ class AOBResourceManager {
         final JValue resource;
         synchronized (lock) {
             // Limits concurrent downloads to 6; active downloads are keyed by URL.
-            if (pendingDownloads.count() > 0 && activeDownloads.count() < 6) {
+            if (pendingDownloads.count() > 0 && activeDownloads.count() < AOB.CONCURRENT_DOWNLOAD_LIMIT) {
                 resource = pendingDownloads.remove(0);
                 if (!AOBNetwork.isConnected()) {
                     AOB.isPossiblyMissingData = true;

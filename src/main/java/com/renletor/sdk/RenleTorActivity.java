@@ -163,7 +163,7 @@ public class RenleTorActivity extends Activity {
 
 			setContentView(layout);
             
-			controller.reportImpression(5);
+			controller.reportImpression(AOBController.REPORT_START);
 		} catch (RuntimeException e) {
 			AOBResourceManager.onMissingMedia();
 			AOB.logError("Error loading ad unit.");
