@@ -16,16 +16,16 @@ public class DummyMarketing implements IMarketing, IMarketingInternal {
     @Override public void setUserID(String userID) { }
     @Override public void flushData() { }
     @Override public void logEvent(String eventName, Map<String, Object> extra) { }
-    @Override public void logInAppPurchaseInUsd(String suspect, Double value, Map<String, Object> events) { }
+    @Override public void logInAppPurchaseInUsd(String productId, Double price, Map<String, Object> extras) { }
     @Override public void setAlias(String name, String value) { }
     @Override public void setEmail(String email) { }
-    @Override public void setUserSocialData(Map<String, Object> suspect, String social) { }
-    @Override public void setUserAttribute(String s, Boolean value) { }
-    @Override public void setUserAttribute(String s, Double value) { }
-    @Override public void setUserAttribute(String s, Long value) { }
-    @Override public void setUserAttribute(String s, String value) { }
-    @Override public void setUserAttribute(String s, String[] value) { }
-    @Override public void setSubscriptionStatus(String s, String k) { }
+    @Override public void setUserSocialData(Map<String, Object> data, String socialNetwork) { }
+    @Override public void setUserAttribute(String key, Boolean value) { }
+    @Override public void setUserAttribute(String key, Double value) { }
+    @Override public void setUserAttribute(String key, Long value) { }
+    @Override public void setUserAttribute(String key, String value) { }
+    @Override public void setUserAttribute(String key, String[] value) { }
+    @Override public void setSubscriptionStatus(String channel, String status) { }
     @Override public void showContentCards(String entryPoint) { }
     @Override public void requestContentCardsRefresh() { }
     /**
