@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.batch.android.annotation.PublicApi;
 import com.batch.android.core.Logger;
+import com.batch.android.notification.alarm.AlarmNotificationHandler;
 
 /**
  * Internal activity used for notification actions (opens a deeplink or forwards to BatchActionService)
@@ -45,10 +46,10 @@ public class BatchActionActivity extends Activity
 
                     // The push payload is passed on under the same key, so the deeplink target can
                     // read it.
-                    Bundle payload = launchIntent.getBundleExtra("batchPushPayload");
+                    Bundle payload = launchIntent.getBundleExtra(AlarmNotificationHandler.EXTRA_PAYLOAD);
                     if (null != payload)
                     {
-                        deeplinkIntent.putExtra("batchPushPayload", payload);
+                        deeplinkIntent.putExtra(AlarmNotificationHandler.EXTRA_PAYLOAD, payload);
                     }
 
                     startActivity(deeplinkIntent);
@@ -61,10 +62,10 @@ public class BatchActionActivity extends Activity
             }
             else
             {
-                Intent targetActivity = new Intent(this, BatchActionService.class);
-                targetActivity.setAction(launchIntent.getAction());
-                targetActivity.putExtras(launchIntent);
-                startService(targetActivity);
+                Intent serviceIntent = new Intent(this, BatchActionService.class);
+                serviceIntent.setAction(launchIntent.getAction());
+                serviceIntent.putExtras(launchIntent);
+                startService(serviceIntent);
             }
         }
 
