@@ -87,9 +87,9 @@ public final class HSService extends Service {
     	// Below API 14, the app counts as foreground only if a process named after the package has
     	// foreground importance; a null list gives false.
     	ActivityManager am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
-        if (l != null) {
-            Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes != null) {
+            Iterator<ActivityManager.RunningAppProcessInfo> i = processes.iterator();
             while (i.hasNext()) {
                 ActivityManager.RunningAppProcessInfo info = i.next();
                 if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
