@@ -89,7 +89,7 @@ public class DraraTixOfferListActivity extends Activity {
 
 					Offer offer = (Offer) v.getTag();
 					Intent intent = new Intent (v.getContext(), DraraTixOfferViewerActivity.class);
-					intent.putExtra("&%&hyprmx_offerkey()*", offer);
+					intent.putExtra(DraraTixOfferViewerActivity.OFFER_KEY, offer);
 					// Request code 1; onActivityResult handles any returned result the same way.
 					startActivityForResult(intent, 1);
 				}

@@ -66,7 +66,7 @@ public class DraraTixSplashActivity extends Activity implements ViewTreeObserver
             finish();
             return;
         }
-        setOffer((Offer) getIntent().getSerializableExtra("&%&hyprmx_offerkey()*"));
+        setOffer((Offer) getIntent().getSerializableExtra(DraraTixOfferViewerActivity.OFFER_KEY));
 
         // Restored so a recreated activity neither tracks the splash impression twice nor treats
         // its offer request as a first one.
