@@ -22,6 +22,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.draratix.android.sdk.activity.DraraTixOfferListActivity;
+import com.draratix.android.sdk.activity.DraraTixOfferViewerActivity;
 import com.draratix.android.sdk.activity.DraraTixSplashActivity;
 import com.draratix.android.sdk.api.data.Offer;
 import com.draratix.android.sdk.api.data.OffersAvailableResponse;
@@ -487,7 +488,7 @@ public class DraraTixHelper
 	public void displaySplashScreenForOffer(Activity context, Offer offer)
 	{
 		Intent intent = new Intent(context, DraraTixSplashActivity.class);
-		intent.putExtra("&%&hyprmx_offerkey()*", offer);
+		intent.putExtra(DraraTixOfferViewerActivity.OFFER_KEY, offer);
 		context.startActivityForResult(intent, DRARATIX_ACTIVITY_REQUEST_CODE);
 	}
 
@@ -558,7 +559,7 @@ public class DraraTixHelper
 	 * @param context - The activity that received the result.
 	 * @param requestCode - The request code of the result.
 	 * @param resultCode - The result status reported by the DraraTix views.
-	 * @param data - An Intent containing the passed-back Offer object under the "&%&draratix_offerkey()*" extra parameter.
+	 * @param data - An Intent containing the passed-back Offer object under the DraraTixOfferViewerActivity.OFFER_KEY extra parameter.
 	 * @param listener - An object that implements the DraraTixListener.
 	 */
 	public static void processActivityResult(Activity context, int requestCode, int resultCode, Intent data, DraraTixListener listener)
@@ -572,7 +573,7 @@ public class DraraTixHelper
 			Offer offer = null;
 			if (data != null)
 			{
-				offer = (Offer)data.getSerializableExtra("&%&hyprmx_offerkey()*");
+				offer = (Offer)data.getSerializableExtra(DraraTixOfferViewerActivity.OFFER_KEY);
 			}
 			else
 			{

@@ -70,7 +70,7 @@ public class ApplicationInstallService extends Service {
         Intent intent = new Intent(context, DraraTixOfferViewerActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(HOLDER_KEY, holder);
-        intent.putExtra("&%&hyprmx_offerkey()*", holder.offer);
+        intent.putExtra(DraraTixOfferViewerActivity.OFFER_KEY, holder.offer);
 
         return intent;
     }

@@ -576,7 +576,7 @@ public class DraraTixViewUtilities
 
     private static Intent intentForOfferViewer(Offer offer, Activity activity)
     {
-        return new Intent(activity, DraraTixOfferViewerActivity.class).putExtra("&%&hyprmx_offerkey()*", offer);
+        return new Intent(activity, DraraTixOfferViewerActivity.class).putExtra(DraraTixOfferViewerActivity.OFFER_KEY, offer);
     }
 
     /**
