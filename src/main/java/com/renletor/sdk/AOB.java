@@ -349,9 +349,6 @@ class AOB
       {
         bos.write(i);
       }
-      
-      bis.close();
-      bos.close();
     }
     catch (IOException e)
     {

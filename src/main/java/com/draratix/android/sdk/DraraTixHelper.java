@@ -903,9 +903,7 @@ public class DraraTixHelper
 			
 			try (FileInputStream in = new FileInputStream(file); ObjectInputStream inputStream = _openInputStream(in))
 			{
-				StorageHolder result = (StorageHolder)inputStream.readObject();
-				inputStream.close();
-				return result;
+				return (StorageHolder)inputStream.readObject();
 			}
 			catch (IOException fileExc)
 			{
@@ -919,9 +917,7 @@ public class DraraTixHelper
 			try (FileInputStream in = new FileInputStream(new File(ctx.getFilesDir(), kDraraTixPreferencesFile));
 					ObjectInputStream inputStream = _openInputStream(in))
 			{
-				StorageHolder result = (StorageHolder)inputStream.readObject();
-				inputStream.close();
-				return result;
+				return (StorageHolder)inputStream.readObject();
 			} 
 			catch (IOException fileExc)
 			{
