@@ -934,34 +934,32 @@ public class DraraTixHelper
 		
 		private void _save()
 		{		
+			ObjectOutputStream localObjObjectOutputStream;
+			// Without mounted external storage the internal file is used.
+			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 			{
-				ObjectOutputStream localObjObjectOutputStream;
 				try
 				{
-					// Without mounted external storage the internal file is used.
-					if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
-					{
-						throw new IOException("External storage not mounted");
-					}
 					File file = _getStorageFile();
 					localObjObjectOutputStream = new ObjectOutputStream(new FileOutputStream(file));
 					localObjObjectOutputStream.writeObject(this);
 					localObjObjectOutputStream.close();
+					return;
 				}
 				catch (Exception e)
 				{
-					Log.d("File", "Unable to open file to save.  Trying local storage.");
-					try
-					{
-						localObjObjectOutputStream = new ObjectOutputStream(new FileOutputStream(new File(_context.getFilesDir(), kDraraTixPreferencesFile)));
-						localObjObjectOutputStream.writeObject(this);
-						localObjObjectOutputStream.close();
-					}
-					catch (Exception e2)
-					{
-						Log.d("File", "Unable to open file to save to local storage.");
-					}
 				}
+			}
+			Log.d("File", "Unable to open file to save.  Trying local storage.");
+			try
+			{
+				localObjObjectOutputStream = new ObjectOutputStream(new FileOutputStream(new File(_context.getFilesDir(), kDraraTixPreferencesFile)));
+				localObjObjectOutputStream.writeObject(this);
+				localObjObjectOutputStream.close();
+			}
+			catch (Exception e2)
+			{
+				Log.d("File", "Unable to open file to save to local storage.");
 			}
 		}
 		
