@@ -17,7 +17,6 @@ import android.widget.ProgressBar;
 
 import com.draratix.android.sdk.DraraTixHelper;
 import com.draratix.android.sdk.api.data.DataUtils;
-import com.draratix.android.sdk.api.data.Image;
 import com.draratix.android.sdk.api.data.Offer;
 import com.draratix.android.sdk.api.data.OffersAvailableResponse;
 import com.draratix.android.sdk.api.data.UiComponents;
